@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import BreezySwing.GBFrame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/// Each test drives the windows of all eight versions as a user would:
+/// it fills the file fields, clicks the buttons and reads what the window shows and writes.
+public class SimulatorTest
+{
+  static final String[] VERSIONS = {"13", "18", "20", "21", "22", "23", "24", "25"};
+
+  @Rule public TemporaryFolder dir = new TemporaryFolder();
+
+  /// The message boxes the window showed, oldest first.
+  final List<String> shown = new ArrayList<>();
+
+  /// Opens the window of version v as SM13.main does, recording its message boxes.
+  void open(String v)
+  {
+    if (SM13.frm != null) SM13.frm.dispose();
+    shown.clear();
+    switch (v)
+    {
+      case "13": SM13.frm = new SM13Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "18": SM13.frm = new SM18Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "20": SM13.frm = new SM20Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "21": SM13.frm = new SM21Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "22": SM13.frm = new SM22Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "23": SM13.frm = new SM23Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      case "24": SM13.frm = new SM24Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+      default:   SM13.frm = new SM25Interface() { public void messageBox(String s) { shown.add(s); } }; break;
+    }
+  }
+
+  @After
+  public void close()
+  {
+    SM13.frm.dispose();
+  }
+
+  /// A field of the open window's SMxxInterface, by name.
+  Object field(String name) throws Exception
+  {
+    java.lang.reflect.Field f = SM13.frm.getClass().getSuperclass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(SM13.frm);
+  }
+
+  void click(String button) throws Exception
+  {
+    ((JButton) field(button)).doClick();
+  }
+
+  String text(String name) throws Exception
+  {
+    return ((JTextComponent) field(name)).getText();
+  }
+
+  void type(String name, String text) throws Exception
+  {
+    ((JTextComponent) field(name)).setText(text);
+  }
+
+  /// Types the module, input and output file names into the window.
+  void files(String module, String input, String output) throws Exception
+  {
+    type("fnField", module);
+    type("ifField", input);
+    type("ofField", output);
+  }
+
+  /// Writes text to a new file in the test's folder and returns its path.
+  String write(String name, String text) throws Exception
+  {
+    File f = new File(dir.getRoot(), name);
+    Files.writeString(f.toPath(), text);
+    return f.getPath();
+  }
+
+  String read(String path) throws Exception
+  {
+    return Files.readString(new File(path).toPath());
+  }
+
+  String last()
+  {
+    return shown.get(shown.size() - 1);
+  }
+
+  @Test
+  public void loadAndRunTheExampleWritesTheSum() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      String out = new File(dir.getRoot(), "out" + v + ".txt").getPath();
+      files("example/sum.mod", "example/sum.txt", out);
+      click("loadButton");
+      click("runButton");
+      assertEquals(v, List.of(), shown);
+      assertEquals(v, " 7\n", read(out));
+      assertTrue(v, text("instrArea").contains("10000:INST:  61  61  11  62  65   0   0   0"));
+      assertEquals(v, "10006", text("pcField").trim());
+      assertTrue(v, text("stackArea").contains("Stack Space Empty"));
+    }
+  }
+}
