@@ -1171,7 +1171,7 @@ public class SM22Model
 	 */
 	public String run() {
 		if (sm22Filename == null) {
-			return "SM21 Module File not loaded";
+			return "SM22 Module File not loaded";
 		}
 		// opcode stays 0 after HALT until reset sets it back to -1.
 		if (opcode == 0x00) {
@@ -1196,7 +1196,7 @@ public class SM22Model
 	 */
 	public String oneShot() {
 		if (sm22Filename == null) {
-			return  "SM21 Module File not loaded";
+			return  "SM22 Module File not loaded";
 		}
 		if (opcode == 0x00) {
 			return  "Program has reached a HALT instruction.";
@@ -1213,7 +1213,7 @@ public class SM22Model
 		// Reset keeps the loaded module and only reopens the I/O files, so the module name must
 		// match.
 		if (!sm22Filename.equals(fn1)) {
-			return  "SM21 Module Filename has changed";
+			return  "SM22 Module Filename has changed";
 		}
 		// Use new I/O filenames possibly also changed
 		inputFilename           = fn2;  

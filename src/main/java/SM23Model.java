@@ -1396,7 +1396,7 @@ private void execute()  throws SMException {
 
     public String run() {
 	if (sm22Filename==null) {
-	    return "SM21 Module File not loaded";
+	    return "SM23 Module File not loaded";
 	}
 	// opcode is -1 after load or reset and is 0 only after HALT has executed.
 	if (opcode == 0) {
@@ -1426,7 +1426,7 @@ private void execute()  throws SMException {
 
     public String oneShot() {
 	if (sm22Filename==null) {
-	    return "SM21 Module File not loaded";
+	    return "SM23 Module File not loaded";
 	}
 	
 	if (opcode == 0) {
@@ -1453,7 +1453,7 @@ private void execute()  throws SMException {
 	// Only the module already loaded can be reset; its static data stays in memory and is not
 	// reread.
 	if (!sm22Filename.equals(moduleName)) {
-	    return "SM21 Module Filename has changed";
+	    return "SM23 Module Filename has changed";
 	}
 
 	inputFilename = inputName;

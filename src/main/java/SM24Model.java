@@ -1225,7 +1225,7 @@ public class SM24Model {
   public String run() {    // error msgs from PLIC-level
                              // discoveries, return null if halt on way
     if(sm22Filename == null) 
-       return "SM21 Module File not loaded";
+       return "SM24 Module File not loaded";
 
     // opcode is -1 after load and reset and becomes 0 only when HALT runs, so this separates
     // "halted" from "not yet started".
@@ -1264,7 +1264,7 @@ public class SM24Model {
                                 // discoveries, except if no action, return null
 
     if(sm22Filename == null)
-       return "SM21 Module File not loaded";
+       return "SM24 Module File not loaded";
 
     if(opcode == 0)
       return "Program has reached a HALT instruction.";
@@ -1291,7 +1291,7 @@ public class SM24Model {
     // Reset reuses the loaded memory image, so a different module file name is refused and needs
     // load() instead.
     if(!sm22Filename.equals(fn1))
-       return "SM21 Module Filename has changed";
+       return "SM24 Module Filename has changed";
 
     inputFilename = fn2;  // Input and Output File changes accepted
     outputFilename = fn3;

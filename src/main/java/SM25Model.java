@@ -1342,7 +1342,7 @@ public class SM25Model
   public String run( )
     { 
     // start at existing pc and run to end
-    if (sm22Filename == null) return "SM21 Module File not loaded";
+    if (sm22Filename == null) return "SM25 Module File not loaded";
     // opcode is -1 after load or reset and 0 only once HALT has executed, which is what ends the
     // loop below.
     if (opcode == 0 ) return "Already at HALT - press Reset";
@@ -1366,7 +1366,7 @@ public class SM25Model
    */
   public String oneShot( )
     {
-    if (sm22Filename == null) return "SM21 Module File not loaded";
+    if (sm22Filename == null) return "SM25 Module File not loaded";
     if (opcode == 0 ) return "Program has reached a HALT instruction.";
     execute();
     return null;
@@ -1384,7 +1384,7 @@ public class SM25Model
     if (sm22Filename == null) return  "No SM21 Module File loaded yet";
 
     // The module must be the one loaded before
-    if (!sm22Filename.equals(moduleFilename))  return "SM21 Module Filename has changed"; 
+    if (!sm22Filename.equals(moduleFilename))  return "SM25 Module Filename has changed"; 
 
     inputFilename = inputFile;
     outputFilename = outputFile;

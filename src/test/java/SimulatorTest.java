@@ -117,4 +117,28 @@ public class SimulatorTest
       assertTrue(v, text("stackArea").contains("Stack Space Empty"));
     }
   }
+
+  /// Loads the example into the open window, writing to out.txt in the test's folder.
+  String loadExample() throws Exception
+  {
+    String out = new File(dir.getRoot(), "out.txt").getPath();
+    files("example/sum.mod", "example/sum.txt", out);
+    click("loadButton");
+    return out;
+  }
+
+  @Test
+  public void resetWithAnotherModuleLeavesOnlyLoadFile() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      loadExample();
+      type("fnField", "other.mod");
+      click("resetButton");
+      assertTrue(v, last().endsWith(" Module Filename has changed"));
+      click("runButton");
+      assertEquals(v, "Enter Filenames and Press Load File", last());
+    }
+  }
 }
