@@ -1154,7 +1154,8 @@ public String load(String fn1,String fn2,String fn3)
      rdr = new StreamTokenizer(buf);
    }
    catch (IOException e) {
-            return "load: SM13 Module File Open Error "+sm13Filename;}
+            sm13Filename = null;
+            return "load: SM13 Module File Open Error "+fn1;}
    try {
       sp = START;                // START
       long intval   = 0;
@@ -1295,8 +1296,8 @@ public String getStackSpace(int lim) {
    if (sp<MEMBYTES) limit = (sp+8-START)/BPW;
    else
       limit = (sp-8-START)/BPW;
-   // A nonzero lim shows lim+1 words ending at the top.
-   if (lim != 0) start = limit-lim;
+   // A nonzero lim shows at most lim+1 words ending at the top, from the stack's first word.
+   if (lim != 0) start = Math.max(start, limit - lim);
    for (int i=start; i<=limit; i+=step) 
      {
        s+= mem[i].toString();

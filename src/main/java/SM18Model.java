@@ -1563,7 +1563,8 @@ public class SM18Model
     }
     catch (IOException e)
     {
-      return "load: sm18 Module File Open Error " + sm18Filename;
+      sm18Filename = null;
+      return "load: sm18 Module File Open Error " + fn1;
     }
 
     /**
@@ -1767,15 +1768,15 @@ public class SM18Model
   int start = (base1 - START)/BPW;
   int limit;
 
-  // limit is one word above top, so the listing ends with one unused word. A nonzero lim shows lim
-  // + 1 entries ending there.
+  // limit is one word above top, so the listing ends with one unused word. A nonzero lim shows at
+  // most lim + 1 entries ending there, from the stack's first word.
   if (sp < MEMBYTES)
     limit = (sp + BPW - START)/BPW;
   else
     limit = (sp - BPW - START)/BPW;
 
   if (lim != 0)
-    start = limit - lim;
+    start = Math.max(start, limit - lim);
 
   for (int i = start; i <= limit; i += step)
   {

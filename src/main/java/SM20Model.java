@@ -892,7 +892,7 @@ public class SM20Model{
 			buf = new BufferedReader( isr );
 			rdr = new StreamTokenizer( buf );
 		}
-		catch (IOException e) {return "load: sm21 Module File Open Error "+sm20Filename;}
+		catch (IOException e) {sm20Filename = null; return "load: sm21 Module File Open Error "+fn1;}
 		
 		try {
 		sp = START; long intval = 0; int k = 0; ep = sp; pc = ep; int words[] = new int[BPW]; 
@@ -1010,8 +1010,8 @@ public class SM20Model{
 			int limit; 
 			if (sp<65536) limit = (sp + BPW - START)/BPW;
 			else limit =(sp - BPW  - START)/BPW;
-			// A nonzero lim shows only the lim+1 slots ending at limit, which is one past the top.
-			if (lim != 0) start = limit - lim;
+			// A nonzero lim shows at most the lim+1 slots ending at limit, which is one past the top.
+			if (lim != 0) start = Math.max(start, limit - lim);
 			for (int i=start;i<=limit;i+=step) {
 				s = s+mem[i].toString();
 				if (step == 1) s = s+"\n";

@@ -1432,7 +1432,8 @@ public class SM21Model {
             buf = new BufferedReader(isr);
             sm20Tokenizer = new StreamTokenizer(buf);
         } catch (IOException e) {
-            return "load: sm21 Module File Open Error " + sm20Filename;
+            sm20Filename = null;
+            return "load: sm21 Module File Open Error " + sm20Name;
         }
     	
     	/* The module file holds 4 sequences: instruction words,
@@ -1632,8 +1633,8 @@ public class SM21Model {
         
         // Allows option to show abbreviated view of stack
         if (lim != 0) { 
-            // A non-zero lim shows lim + 1 words ending at limit.
-            start = limit - lim;
+            // A non-zero lim shows at most lim + 1 words ending at limit.
+            start = Math.max(start, limit - lim);
         }
 
         // Style Memory with (Byte Address) 8 Contents ...

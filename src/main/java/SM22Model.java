@@ -1359,7 +1359,8 @@ public class SM22Model
 			reader          = new StreamTokenizer(buf);
 
 		} catch( IOException e) {
-			return  "load: sm21 Module File Open Error "+sm22Filename;
+			sm22Filename            = null;
+			return  "load: sm21 Module File Open Error "+fn1;
 		}
 
 		// Read sm21 file into pushdown stack of Mem cells
@@ -1536,8 +1537,8 @@ public class SM22Model
 			limit   = (stackPtr+BPW-START)/BPW;
 		else 
 			limit   = (stackPtr-BPW-START)/BPW;
-		if( lim != 0 )        // Show only the last lim stack words
-			start   = limit - lim;
+		if( lim != 0 )        // Show at most the last lim stack words
+			start   = Math.max(start, limit - lim);
 	
 		// Now print em out
 		for( int i=start; i <= limit; i+=step )

@@ -1636,7 +1636,8 @@ private void execute()  throws SMException {
 	    tokenizer = new StreamTokenizer(bufReader);
 	}
 	catch(IOException e) {
-	    return "load: sm21 Module File Open Error " + sm22Filename;
+	    sm22Filename = null;
+	    return "load: sm21 Module File Open Error " + moduleName;
 	}
 	
 	try {
@@ -1874,8 +1875,8 @@ private void execute()  throws SMException {
 	    limit = (sp-BPW-START)/BPW;
 	    
 	if (lim !=0) {
-	    // With lim set, the last lim + 1 words up to limit are shown.
-	    start = limit - lim;
+	    // With lim set, at most the last lim + 1 words up to limit are shown.
+	    start = Math.max(start, limit - lim);
 	}
 
 	for( i = start; i <= limit; i = i+step)  {

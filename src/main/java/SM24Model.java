@@ -1471,7 +1471,8 @@ public class SM24Model {
                 buf = new BufferedReader(isr);
                 rdr = new StreamTokenizer(buf);
     }catch (IOException e){
-        return("load: sm21 Module File Open Error " + sm22Filename);
+        sm22Filename = null;
+        return("load: sm21 Module File Open Error " + fn1);
     }
 
     try {
@@ -1697,8 +1698,8 @@ public class SM24Model {
     }
     
     if(lim != 0){
-      // With lim > 0 the listing covers the lim words below limit plus limit itself, lim+1 lines.
-      start = (limit - lim);
+      // With lim > 0 the listing covers at most the lim words below limit plus limit itself.
+      start = (Math.max(start, limit - lim));
     }
 
     for(int i=start; i<=limit; i+=step){

@@ -1549,7 +1549,7 @@ public class SM25Model
       Input           = new StreamTokenizer(obread);
       }
     catch (IOException e)
-      { return("load: sm21 Module File Open Error " + sm22Filename);  }
+      { sm22Filename = null; return("load: sm21 Module File Open Error " + moduleFilename);  }
    
     // Read failures inside readIntVal and readDblVal arrive as SMException, not IOException, so
     // they leave load instead of returning the message below.
@@ -1713,9 +1713,9 @@ public class SM25Model
     int limit;
     if (sp < MEMBYTES) limit =  ((sp+BPW-START)/BPW);
     else limit =  ((sp-BPW-START)/BPW);
-    // With lim nonzero, only the last lim+1 words up to the one above the top are shown; lim 10
-    // gives 11 lines.
-    if (lim != 0) start = limit - lim;
+    // With lim nonzero, at most the last lim+1 words up to the one above the top are shown; lim 10
+    // gives 11 lines on a stack that deep.
+    if (lim != 0) start = Math.max(start, limit - lim);
     for (int i = start; i <= limit; i = i + repeat)
       {
       text += mem[i].toString();

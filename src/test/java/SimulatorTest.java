@@ -141,4 +141,37 @@ public class SimulatorTest
       assertEquals(v, "Enter Filenames and Press Load File", last());
     }
   }
+
+  @Test
+  public void aFaultDuringRunShowsItsMessageAndStopsRun() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      files(write("abort.mod", "1\n41 1 2 0 0 0 0 0\n0\n0\n0\n"), "example/sum.txt", write("out.txt", ""));
+      click("loadButton");
+      click("runButton");
+      assertTrue(v, last().startsWith("Fatal Stack Machine Exception") && last().contains("ABORT"));
+      assertTrue(v, text("stackArea").contains("INTG:"));
+      click("runButton");
+      assertEquals(v, "Please Re-Load Files or Press Reset", last());
+    }
+  }
+
+  @Test
+  public void loadOfAMissingModuleShowsTheErrorAndLeavesNothingLoaded() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      loadExample();
+      type("fnField", "missing.mod");
+      click("loadButton");
+      assertTrue(v, last().startsWith("load: ") && last().endsWith("Module File Open Error missing.mod"));
+      click("runButton");
+      assertTrue(v, last().endsWith(" Module File not loaded"));
+      click("runButton");
+      assertEquals(v, "Enter Filenames and Press Load File", last());
+    }
+  }
 }
