@@ -224,7 +224,7 @@ private void execute() throws SMException {
     case 0:                             /*  0  ARETT                   */
       try { 
         inputStream.close();     // close input file
-        outputStream.flush();    // not flush inputStream
+        output.flush();    // not flush inputStream
         outputStream.close();
       }
       catch (IOException e) {};  // no catch required here
@@ -440,7 +440,7 @@ private void execute() throws SMException {
     case 16: /* 16  Pow  */
       opnd1 = pop();
       opnd2 = pop();
-      t = opnd1.getTag();
+      t = opnd2.getTag();
       if ((t!='I') && (t!='F'))
          fatal("POW - not INTG or FLOT");
       if (t=='I')               // Next integer power
@@ -531,9 +531,9 @@ private void execute() throws SMException {
           if (flt2<0) v1 = -1;
           else if (flt2>0) v1 = 1;
           else v1 = 0;
-          // For FLOT, EQL treats anything within 0.000001 of zero as zero, and NEQ treats anything
-          // outside that band as nonzero. The other tests use the exact sign.
-          if ((opcode==25) && (flt2<0.000001) && (flt2>-0.000001))
+          // For FLOT, EQL and NEQ treat anything within 0.000001 of zero as zero, and NEQ treats
+          // anything outside that band as nonzero. The other tests use the exact sign.
+          if ((opcode==25 || opcode==26) && (flt2<0.000001) && (flt2>-0.000001))
             v1 = 0;
           if ((opcode==26) && ((flt2>0.000001)||(flt2<-0.000001)))
             v1 = 1;

@@ -227,7 +227,7 @@ public class SM18Model
         try
         {
           inputStream.close();
-          outputStream.flush();
+          output.flush();
           outputStream.close();
         }
         catch (IOException e)
@@ -589,11 +589,11 @@ public class SM18Model
 
       case 16:                       // POW
         {
-          // The exponent is on top with the base beneath it. The exponent's tag picks the integer
+          // The exponent is on top with the base beneath it. The base's tag picks the integer
           // or float branch.
           Mem operand1 = pop();
           Mem operand2 = pop();
-          tag = operand1.getTag();
+          tag = operand2.getTag();
 
           if (tag != 'I' && tag != 'F')
             fatal("POW - not INTG or FLOT");
@@ -722,10 +722,10 @@ public class SM18Model
              else tmp1 = 0;
 
              //  account for tolerance in floating point equality
-             if (opcode == 25)
+             if (opcode == 25 || opcode == 26)
              {
-               // For equality, values within 1E-6 of zero count as zero, so a difference of 5E-7
-               // compares equal.
+               // For equality and inequality, values within 1E-6 of zero count as zero, so a
+               // difference of 5E-7 compares equal.
                if (dblB < 1E-6 && dblB > -1E-6)
                  tmp1 = 0 ;
              }

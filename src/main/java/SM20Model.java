@@ -157,7 +157,7 @@ public class SM20Model{
 		case 0: // HALT
         		try {
 	    			inputStream.close();
-	        		outputStream.flush();
+	        		output.flush();
 				outputStream.close();
 				} catch (IOException e) {}
 			break;
@@ -317,7 +317,7 @@ public class SM20Model{
 			
 		case 16: // POW  - A special case is 0^0 = 1			
 			opnd1 = pop();opnd2 = pop();
-			t = opnd1.getTag();
+			t = opnd2.getTag();
 			
 			if (t!='I' && t!='F')fatal("POW - not INTG or FLOT");
 			
@@ -398,8 +398,8 @@ public class SM20Model{
 				if (dblValue2 < 0.0) value1 = -1;
 				else if (dblValue2 > 0.0) value1 = 1;
 				else value1 = 0;
-				// For this opcode a float within 1e-6 of zero counts as zero.
-				if (opcode == 25 && dblValue2 < 0.000001 && dblValue2 > -0.000001)  value1 = 0;
+				// For EQ and NE a float within 1e-6 of zero counts as zero.
+				if ((opcode == 25 || opcode == 26) && dblValue2 < 0.000001 && dblValue2 > -0.000001)  value1 = 0;
 				if (opcode == 26 && (dblValue2 > 0.000001 || dblValue2 < -0.000001))  value1 = 1;
 				
 				}

@@ -258,7 +258,7 @@ public class SM21Model {
                 // Closing here does not stop execution. It is opcode 0 that makes run and oneShot
                 // stop.
                 inputStream.close(); // call flush and close on each file
-                outputStream.flush();
+                output.flush();
                 outputStream.close();
             } catch(IOException e) {
             }
@@ -489,7 +489,7 @@ public class SM21Model {
         {
             Mem a = pop();
             Mem b = pop();
-            char ta = a.getTag();
+            char ta = b.getTag();
             if (ta != 'I' && ta != 'F') {
                 fatal("POW - not INTG or FLOT");  
             }
@@ -604,7 +604,7 @@ public class SM21Model {
                     i1 = 0;
                 }
                 // Approximate zero test for float EQ & NE
-                if (opcode == 0x19 && f2 < 0.000001 && f2 > -0.000001) {
+                if ((opcode == 0x19 || opcode == 0x1A) && f2 < 0.000001 && f2 > -0.000001) {
                     i1 = 0;
                 }
                 if (opcode == 0x1A && (f2 > 0.000001 || f2 < -0.000001)) {

@@ -195,7 +195,7 @@ public class SM22Model
 			try
 			{
 				inputStream.close();
-				outputStream.flush();
+				output.flush();
 				outputStream.close();
 			}
 			catch( IOException e )
@@ -429,9 +429,9 @@ public class SM22Model
 		{
 			Mem opnd1 = pop();
 			Mem opnd2 = pop();
-			// Exponent on top, base beneath; the exponent's tag alone chooses the branch. Exponent
+			// Exponent on top, base beneath; the base's tag alone chooses the branch. Exponent
 			// 0 yields 1, and 3^4 runs four multiplications to give 81.
-			char t   = opnd1.getTag();
+			char t   = opnd2.getTag();
 			if( t != 'I' && t != 'F' )
 				fatal("POW - not INTG or FLOT");
 			if( t == 'I' )
@@ -547,7 +547,7 @@ public class SM22Model
 			else if( fval2 > 0 )
 				ival1 = 1;
 			// Crude compensation for floating comparison to zero
-			if( opcode == 0x19 && fval2 < .000001 && fval2 > -.000001 )
+			if( (opcode == 0x19 || opcode == 0x1a) && fval2 < .000001 && fval2 > -.000001 )
 				ival1 = 0;
 			if( opcode == 0x1a && (fval2 > .000001 || fval2 < -.000001) )
 				ival1 = 1;

@@ -268,7 +268,7 @@ private void execute()  throws SMException {
     case 0x0:    //HALT
 	// Closing here leaves opcode 0, which stops run and makes oneShot refuse further steps.
 	try { inputStream.close();
-	    outputStream.flush(); outputStream.close(); 
+	    output.flush(); outputStream.close(); 
 	}
 	catch(IOException e) {  };
 
@@ -496,13 +496,13 @@ private void execute()  throws SMException {
     {
 	Mem opnd1 = pop();	
 	Mem opnd2 = pop();
-	char tag  = opnd1.getTag();
+	char tag  = opnd2.getTag();
 
 
 	if (tag!='I' && tag!='F') { fatal("POW - not INTG or FLOT"); }
 
 
-	// The exponent (top) tag picks the branch, and the base is the word below. Example: base 2
+	// The base (below) tag picks the branch, and the exponent is on top. Example: base 2
 	// with exponent 10 gives 1024, and exponent 0 gives 1.
 	if (tag=='I') {
 	    long1 = opnd1.getInteger();    
@@ -621,8 +621,8 @@ private void execute()  throws SMException {
 	    else value = 0;
 	    
 	    // Example: 5e-7 makes EQ true even though its sign alone would give 1.
-	    if (opcode==0x19 && float2 < 0.000001 && float2 > -0.000001) {
-		value = 0;    // numerical close enough to 0 for EQ
+	    if ((opcode==0x19 || opcode==0x1a) && float2 < 0.000001 && float2 > -0.000001) {
+		value = 0;    // numerical close enough to 0 for EQ and NE
 	    }
 	    if (opcode==0x1a && (float2 > 0.000001 || float2 < -0.000001)) {
 		value = 1;    // numerically far enough from 0 for NE

@@ -254,7 +254,7 @@ public class SM24Model {
                  // continue until a reset.
                  try{
                    inputStream.close();
-                   outputStream.flush();
+                   output.flush();
                    outputStream.close();
                  }
                  catch(IOException e){
@@ -481,8 +481,8 @@ public class SM24Model {
                   opnd1 = pop();
                   opnd2 = pop();
                   // The top word is the exponent and the word below it the base; only the
-                  // exponent's tag is checked.
-                  t = opnd1.getTag();
+                  // base's tag is checked.
+                  t = opnd2.getTag();
 
                   if(t != 'I' && t != 'F'){
                     fatal("POW - not INTG or FLOT");
@@ -604,9 +604,9 @@ public class SM24Model {
                       v1 = 0;
                     }
                                         
-                    // For FLOT, EQ treats any value strictly between -0.000001 and 0.000001 as
-                    // zero, so 0.0000005 EQ gives true.
-                    if(opcode == 0X19){
+                    // For FLOT, EQ and NE treat any value strictly between -0.000001 and 0.000001
+                    // as zero, so 0.0000005 EQ gives true.
+                    if(opcode == 0X19 || opcode == 0X1A){
                       if(flt2 < 0.000001 && flt2 > -0.000001){
                         v1 = 0;
                       }

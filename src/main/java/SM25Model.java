@@ -208,7 +208,7 @@ public class SM25Model
           {
           // opcode stays 0, so run and oneShot stop after this. Close errors are ignored.
           inputStream.close();
-          outputStream.flush();
+          output.flush();
           outputStream.close();
           }
         catch (IOException e)
@@ -517,7 +517,7 @@ public class SM25Model
         { 
         Mem opnd1 = pop( );
         Mem opnd2 = pop( );
-        char tag  = opnd1.getTag( );
+        char tag  = opnd2.getTag( );
         if ( tag != 'I' && tag != 'F' ) fatal("POW - not INTG or FLOT"); // don' t need? only 2 types on stack
 
         if (tag == 'I')
@@ -639,9 +639,9 @@ public class SM25Model
           if (real2 < 0 ) value1 = -1; 
           else if (real2 > 0 ) value1 = 1; 
           else value1 = 0;
-          // For floats, EQ treats any magnitude below 0.000001 as zero, so 0.0000005 yields 1 for
-          // EQ.
-          if ((opcode == 0x19) && (real2 < 0.000001) && (real2 > -0.000001)) value1 = 0;
+          // For floats, EQ and NE treat any magnitude below 0.000001 as zero, so 0.0000005 yields
+          // 1 for EQ.
+          if ((opcode == 0x19 || opcode == 0x1A) && (real2 < 0.000001) && (real2 > -0.000001)) value1 = 0;
           if ((opcode == 0x1A) && ((real2 > 0.000001) || (real2 < -0.000001))) value1 = 1;        
           }
         switch (opcode)

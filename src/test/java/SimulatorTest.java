@@ -174,4 +174,49 @@ public class SimulatorTest
       assertEquals(v, "Enter Filenames and Press Load File", last());
     }
   }
+
+  /// Loads module (the text of a module file) with the example's input, runs it to HALT
+  /// and returns what it wrote to the output file.
+  String run(String module) throws Exception
+  {
+    String out = write("out.txt", "");
+    files(write("test.mod", module), "example/sum.txt", out);
+    click("loadButton");
+    click("runButton");
+    assertEquals(List.of(), shown);
+    return read(out);
+  }
+
+  @Test
+  public void haltFlushesWhatWasPrintedAfterTheLastNewline() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      assertEquals(v, " 42", run("1\n41 42 62 0 0 0 0 0\n0\n0\n0\n"));
+    }
+  }
+
+  @Test
+  public void powRaisesAFloatBase() throws Exception
+  {
+    // LV0 16 (2.5), LB 2, POW, VALPR, NEWLN, HALT
+    for (String v : VERSIONS)
+    {
+      open(v);
+      assertEquals(v, " 6.25\n", run("2\n80 0 0 0 16 41 2 16\n62 65 0 0 0 0 0 0\n0\n1\n2.5\n0\n"));
+    }
+  }
+
+  @Test
+  public void eqAndNeTreatAFloatNearZeroAsZero() throws Exception
+  {
+    // LV0 16 (0.0000005), EQ, LV0 16, NE, HALT: the stack holds EQ's true, then NE's false
+    for (String v : VERSIONS)
+    {
+      open(v);
+      run("2\n80 0 0 0 16 25 80 0\n0 0 16 26 0 0 0 0\n0\n1\n0.0000005\n0\n");
+      assertTrue(v, text("stackArea").matches("(?s).*BOOL: +true\n[^\n]*BOOL: +false\n.*"));
+    }
+  }
 }
