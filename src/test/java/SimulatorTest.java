@@ -219,4 +219,66 @@ public class SimulatorTest
       assertTrue(v, text("stackArea").matches("(?s).*BOOL: +true\n[^\n]*BOOL: +false\n.*"));
     }
   }
+
+  @Test
+  public void stepButtonsRunOneTenAndAHundredOrStopAtHalt() throws Exception
+  {
+    // READI, 11 NOOPs, HALT
+    for (String v : VERSIONS)
+    {
+      open(v);
+      files(write("steps.mod", "2\n61 1 1 1 1 1 1 1\n1 1 1 1 0 0 0 0\n0\n0\n0\n"), "example/sum.txt", write("out.txt", ""));
+      click("loadButton");
+      click("osButton");
+      assertEquals(v, "10001", text("pcField").trim());
+      assertEquals(v, "10016", text("spField").trim());
+      assertTrue(v, text("stackArea").matches("(?s)10016:INTG: +3\n.*"));
+      click("tenButton");
+      assertEquals(v, "10011", text("pcField").trim());
+      assertEquals(v, List.of(), shown);
+      click("hunButton");
+      assertEquals(v, "10013", text("pcField").trim());
+      assertEquals(v, List.of("Program has reached a HALT instruction."), shown);
+      click("osButton");
+      assertEquals(v, "Please Re-Load Files or Press Reset", last());
+    }
+  }
+
+  @Test
+  public void resetRunsTheModuleAgainOnNewFiles() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      loadExample();
+      click("runButton");
+      String out = new File(dir.getRoot(), "out2.txt").getPath();
+      files("example/sum.mod", write("in2.txt", "10 20"), out);
+      click("resetButton");
+      assertEquals(v, "10000", text("pcField").trim());
+      click("runButton");
+      assertEquals(v, List.of(), shown);
+      assertEquals(v, " 30\n", read(out));
+      if (!v.equals("13") && !v.equals("18"))
+        assertTrue(v, text("outputArea").contains("30") && !text("outputArea").contains(" 7"));
+    }
+  }
+
+  @Test
+  public void darkButtonsAnswerUntilLoadOrReset() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      click("runButton");
+      assertEquals(v, "Enter Filenames and Press Load File", last());
+      loadExample();
+      click("runButton");
+      click("runButton");
+      assertEquals(v, "Please Re-Load Files or Press Reset", last());
+      click("resetButton");
+      click("runButton");
+      assertEquals(v, 2, shown.size());
+    }
+  }
 }
