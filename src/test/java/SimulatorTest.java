@@ -100,24 +100,6 @@ public class SimulatorTest
     return shown.get(shown.size() - 1);
   }
 
-  @Test
-  public void loadAndRunTheExampleWritesTheSum() throws Exception
-  {
-    for (String v : VERSIONS)
-    {
-      open(v);
-      String out = new File(dir.getRoot(), "out" + v + ".txt").getPath();
-      files("example/sum.mod", "example/sum.txt", out);
-      click("loadButton");
-      click("runButton");
-      assertEquals(v, List.of(), shown);
-      assertEquals(v, " 7\n", read(out));
-      assertTrue(v, text("instrArea").contains("10000:INST:  61  61  11  62  65   0   0   0"));
-      assertEquals(v, "10006", text("pcField").trim());
-      assertTrue(v, text("stackArea").contains("Stack Space Empty"));
-    }
-  }
-
   /// Loads the example into the open window, writing to out.txt in the test's folder.
   String loadExample() throws Exception
   {
@@ -125,6 +107,22 @@ public class SimulatorTest
     files("example/sum.mod", "example/sum.txt", out);
     click("loadButton");
     return out;
+  }
+
+  @Test
+  public void loadAndRunTheExampleWritesTheSum() throws Exception
+  {
+    for (String v : VERSIONS)
+    {
+      open(v);
+      String out = loadExample();
+      click("runButton");
+      assertEquals(v, List.of(), shown);
+      assertEquals(v, " 7\n", read(out));
+      assertTrue(v, text("instrArea").contains("10000:INST:  61  61  11  62  65   0   0   0"));
+      assertEquals(v, "10006", text("pcField").trim());
+      assertTrue(v, text("stackArea").contains("Stack Space Empty"));
+    }
   }
 
   @Test
