@@ -109,6 +109,16 @@ public class SimulatorTest
     return out;
   }
 
+  /// Loads module (the text of a module file) with the example's input into the open window
+  /// and returns the output file's path.
+  String load(String module) throws Exception
+  {
+    String out = write("out.txt", "");
+    files(write("test.mod", module), "example/sum.txt", out);
+    click("loadButton");
+    return out;
+  }
+
   @Test
   public void loadAndRunTheExampleWritesTheSum() throws Exception
   {
@@ -146,8 +156,7 @@ public class SimulatorTest
     for (String v : VERSIONS)
     {
       open(v);
-      files(write("abort.mod", "1\n41 1 2 0 0 0 0 0\n0\n0\n0\n"), "example/sum.txt", write("out.txt", ""));
-      click("loadButton");
+      load("1\n41 1 2 0 0 0 0 0\n0\n0\n0\n");
       click("runButton");
       assertTrue(v, last().startsWith("Fatal Stack Machine Exception") && last().contains("ABORT"));
       assertTrue(v, text("stackArea").contains("INTG:"));
@@ -173,13 +182,10 @@ public class SimulatorTest
     }
   }
 
-  /// Loads module (the text of a module file) with the example's input, runs it to HALT
-  /// and returns what it wrote to the output file.
+  /// Loads module, runs it to HALT and returns what it wrote to the output file.
   String run(String module) throws Exception
   {
-    String out = write("out.txt", "");
-    files(write("test.mod", module), "example/sum.txt", out);
-    click("loadButton");
+    String out = load(module);
     click("runButton");
     assertEquals(List.of(), shown);
     return read(out);
@@ -225,8 +231,7 @@ public class SimulatorTest
     for (String v : VERSIONS)
     {
       open(v);
-      files(write("steps.mod", "2\n61 1 1 1 1 1 1 1\n1 1 1 1 0 0 0 0\n0\n0\n0\n"), "example/sum.txt", write("out.txt", ""));
-      click("loadButton");
+      load("2\n61 1 1 1 1 1 1 1\n1 1 1 1 0 0 0 0\n0\n0\n0\n");
       click("osButton");
       assertEquals(v, "10001", text("pcField").trim());
       assertEquals(v, "10016", text("spField").trim());
