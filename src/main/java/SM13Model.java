@@ -1035,7 +1035,7 @@ public String reset(String fn1,String fn2, String fn3)
   outputFilename = fn3;
   try {                    // Finish the Arett (close files)             
         inputStream.close();     
-        outputStream.flush();
+        output.flush();
         outputStream.close();
         }
   catch (Exception e) {};
@@ -1131,7 +1131,7 @@ public String load(String fn1,String fn2,String fn3)
    // the catch.
    try {                    // Finish the Arett (close files)             
         inputStream.close();     
-        outputStream.flush();
+        output.flush();
         outputStream.close();
     }
    catch (Exception e) {};

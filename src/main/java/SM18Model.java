@@ -1403,7 +1403,7 @@ public class SM18Model
     try
     {
       inputStream.close();                // closes old file
-      outputStream.flush();
+      output.flush();
       outputStream.close();
     }
     catch (Exception e)
@@ -1532,7 +1532,7 @@ public class SM18Model
     try
     {
       inputStream.close();
-      outputStream.flush();
+      output.flush();
       outputStream.close();
     }
     catch (Exception e)

@@ -800,7 +800,7 @@ public class SM20Model{
 
 		try {
     			inputStream.close();
-        		outputStream.flush();
+        		output.flush();
 			outputStream.close();
 			} catch (Exception e) {}
 		
@@ -869,7 +869,7 @@ public class SM20Model{
 		outputFilename = fn3;
 		try {
     			inputStream.close();
-        		outputStream.flush();
+        		output.flush();
 			outputStream.close();
 			} catch (Exception e) {}
 

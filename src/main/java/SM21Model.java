@@ -1284,7 +1284,7 @@ public class SM21Model {
 	// on.
 	try {
             inputStream.close(); // call flush and close on each file
-            outputStream.flush();
+            output.flush();
             outputStream.close();
         } catch (Exception e) {
         }
@@ -1400,7 +1400,7 @@ public class SM21Model {
     	// here.
     	try {
             inputStream.close(); // call flush and close on each file
-            outputStream.flush();
+            output.flush();
             outputStream.close();
         }
         catch (Exception e) {

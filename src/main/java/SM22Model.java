@@ -1223,7 +1223,7 @@ public class SM22Model
 		outputAreaText.append("Begin: \n");
 		try {
 			inputStream.close();
-			outputStream.flush();
+			output.flush();
 			outputStream.close();
 		} catch (Exception e) { }
 
@@ -1330,7 +1330,7 @@ public class SM22Model
 			// On the first load the streams are still null; the resulting exception is swallowed
 			// by the catch-all.
 			inputStream.close();
-			outputStream.flush();
+			output.flush();
 			outputStream.close();
 		}
 		catch( Exception e )

@@ -1465,7 +1465,7 @@ private void execute()  throws SMException {
 
 	//try to close any active
 	try { inputStream.close();
-	    outputStream.flush(); outputStream.close();
+	    output.flush(); outputStream.close();
 	}
 	catch (Exception e) {
 	    //whatever it was, we don't care
@@ -1602,7 +1602,7 @@ private void execute()  throws SMException {
 
 	//try to close any active
 	try { inputStream.close();
-	    outputStream.flush(); outputStream.close();
+	    output.flush(); outputStream.close();
 	}
 	catch (Exception e) {
 	    //whatever it was, we don't care

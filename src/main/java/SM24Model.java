@@ -1304,7 +1304,7 @@ public class SM24Model {
     try{
       // Errors are ignored here, including a null stream when an earlier open failed.
       inputStream.close();
-      outputStream.flush();
+      output.flush();
       outputStream.close();
     }
     catch(Exception e) {}
@@ -1441,7 +1441,7 @@ public class SM24Model {
     try{
       // On the first load the streams are null, and the resulting exception is ignored.
       inputStream.close();
-      outputStream.flush();
+      output.flush();
       outputStream.close();
     }
     catch(Exception e) {}

@@ -1393,7 +1393,7 @@ public class SM25Model
     try
       {
       inputStream.close();
-      outputStream.flush();
+      output.flush();
       outputStream.close();
       }
     catch (Exception e)
@@ -1519,7 +1519,7 @@ public class SM25Model
       // The streams are null on the first load. Catching Exception lets the NullPointerException
       // from close pass silently.
       inputStream.close();
-      outputStream.flush();
+      output.flush();
       outputStream.close();
       }
     catch (Exception e) {  }    

@@ -166,6 +166,23 @@ public class SimulatorTest
   }
 
   @Test
+  public void resetAfterAFaultKeepsWhatTheRunPrinted() throws Exception
+  {
+    // STRPR "before abort" with no newline, then ABORT
+    for (String v : VERSIONS)
+    {
+      open(v);
+      String out = load("2\n90 0 0 0 16 63 2 0\n0 0 0 0 0 0 0 0\n0\n0\n2\n"
+        + "98 101 102 111 114 101 32 97\n98 111 114 116 0 0 0 0\n");
+      click("runButton");
+      assertTrue(v, last().contains("ABORT"));
+      type("ofField", new File(dir.getRoot(), "out2.txt").getPath());
+      click("resetButton");
+      assertEquals(v, "before abort", read(out));
+    }
+  }
+
+  @Test
   public void loadOfAMissingModuleShowsTheErrorAndLeavesNothingLoaded() throws Exception
   {
     for (String v : VERSIONS)
