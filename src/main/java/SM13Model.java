@@ -415,7 +415,7 @@ private void execute() throws SMException {
         flt2 = opnd2.getFloat();
       if ((t=='I') && (t2=='I'))
         {
-          // An INTG divisor of 0 raises Java's ArithmeticException rather than SMException.
+          if (w1==0) fatal("D - Divide by zero error");
           result1 = w2 / w1;            // reversed order
           push('I',result1);
         }
@@ -1084,7 +1084,8 @@ private double readDblVal(StreamTokenizer r) throws SMException {
   try {
     r.nextToken();
     while(r.ttype != StreamTokenizer.TT_NUMBER)
-        r.nextToken();
+        if (r.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+        else r.nextToken();
     dval1 = r.nval;
     }
   catch (Exception e) {
@@ -1099,7 +1100,8 @@ private long readIntVal(StreamTokenizer r) throws SMException {
   try {
     r.nextToken();
     while(r.ttype != StreamTokenizer.TT_NUMBER)
-        r.nextToken();
+        if (r.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+        else r.nextToken();
     // The cast truncates toward zero, so 3.9 becomes 3. Non-numeric tokens before the number are
     // skipped.
     val = (long)r.nval;
@@ -1212,7 +1214,10 @@ public String load(String fn1,String fn2,String fn3)
       idx = (sp-START)/BPW;
       is.close();
    }
-   catch (IOException e) { return 
+   catch (Exception e) {
+          try { is.close(); } catch (IOException x) {}
+          sm13Filename = null;
+          return 
           "SM13 Module File Reading Error\n Check word/char count\n control data"; }
 
   outputStream = null;   // Open PrintStream

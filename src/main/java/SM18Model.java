@@ -559,6 +559,8 @@ public class SM18Model
           if (tag == 'I' && tag2 == 'I')
           {
             // Deeper divided by top. Long division truncates toward zero, so 7 / -2 gives -3.
+            if (longA == 0)
+              fatal("D - Divide by zero error");
             longResult = longB / longA;
             push('I', longResult);
           }
@@ -1482,7 +1484,8 @@ public class SM18Model
       tokenizer.nextToken();
 
       while (tokenizer.ttype != StreamTokenizer.TT_NUMBER)
-         tokenizer.nextToken();
+         if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+         else tokenizer.nextToken();
 
       dval1 = tokenizer.nval;
     }
@@ -1508,7 +1511,8 @@ public class SM18Model
       // Non-number tokens are skipped. StreamTokenizer parses numbers as double, so the cast
       // truncates and 3.7 reads as 3.
       while (tokenizer.ttype != StreamTokenizer.TT_NUMBER)
-         tokenizer.nextToken();
+         if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+         else tokenizer.nextToken();
   
       val = (long)tokenizer.nval;
     }
@@ -1655,8 +1659,10 @@ public class SM18Model
       moduleStream.close(); 
     //  end of try for reading module file
     }
-    catch (IOException e)
+    catch (Exception e)
     {
+      try { moduleStream.close(); } catch (IOException x) {}
+      sm18Filename = null;
       return "sm18 Module File Reading Error\n Check word/char count\n control data";
     }  
 

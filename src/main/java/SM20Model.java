@@ -297,6 +297,7 @@ public class SM20Model{
 				dblValue2 = opnd2.getFloat();
 				
 			if (t1=='I'&&t2=='I') {
+				if (longValue1 == 0L) fatal("D - Divide by zero error");
 				longResult = longValue2/longValue1;
 				push('I',longResult);
 			}			
@@ -843,7 +844,9 @@ public class SM20Model{
 
 		try {
 			tokenizer.nextToken();
-			while (tokenizer.ttype !=  StreamTokenizer.TT_NUMBER)tokenizer.nextToken();
+			while (tokenizer.ttype !=  StreamTokenizer.TT_NUMBER)
+				if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+				else tokenizer.nextToken();
 			dval1 =tokenizer.nval;
 			} 
 		catch (Exception e){ throw new SMException("SM21Model/fileValue: Input Error on FlPt Read");}
@@ -855,7 +858,9 @@ public class SM20Model{
 				
 		try {
 			tokenizer.nextToken();
-			while (tokenizer.ttype !=  StreamTokenizer.TT_NUMBER)tokenizer.nextToken();
+			while (tokenizer.ttype !=  StreamTokenizer.TT_NUMBER)
+				if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+				else tokenizer.nextToken();
 			val =(long)tokenizer.nval;
 			}
 		catch (Exception e) {throw new SMException("SM21Model/fileValue: Input Error on Integer Read");}
@@ -944,7 +949,9 @@ public class SM20Model{
 		wpc = (pc - START)/BPW; bpc = 0; idx = (sp - START)/BPW;
 		is.close();
 		}
-		catch (IOException e) {return "sm21 Module File Reading Error\n Check word/char count\n control data";}
+		catch (Exception e) {
+			try { is.close(); } catch (IOException x) {}
+			sm20Filename = null; return "sm21 Module File Reading Error\n Check word/char count\n control data";}
 		
 			outputStream = null; 
 			output = null; 

@@ -461,6 +461,9 @@ public class SM21Model {
             }
             if (ta == 'I' && tb == 'I') {
                 // Integer division truncates toward zero: b = -7 and a = 2 give -3.
+                if (l1 == 0) {
+                    fatal("D - Divide by zero error");
+                }
                 li = l2 / l1;
                 push('I', li);
             } else {
@@ -1351,7 +1354,9 @@ public class SM21Model {
 
         try { 
     		st.nextToken(); // inStr is opened already
-    		while(st.ttype != java.io.StreamTokenizer.TT_NUMBER) st.nextToken();
+    		while(st.ttype != java.io.StreamTokenizer.TT_NUMBER)
+    			if (st.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+    			else st.nextToken();
     		v = st.nval;
         }
         catch(Exception e) {
@@ -1364,7 +1369,9 @@ public class SM21Model {
         long v = -1;
         try { 
 		st.nextToken(); // inStr is opened already
-    		while(st.ttype != java.io.StreamTokenizer.TT_NUMBER) st.nextToken();
+    		while(st.ttype != java.io.StreamTokenizer.TT_NUMBER)
+    			if (st.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+    			else st.nextToken();
     		// StreamTokenizer parses numbers as doubles, so the cast truncates. For example, 3.9
     		// is read as 3.
     		v = (long)st.nval;
@@ -1503,7 +1510,9 @@ public class SM21Model {
             top = (sp - START)/BPW;
             sm20Stream.close();
         }
-        catch(IOException e) {
+        catch(Exception e) {
+            try { sm20Stream.close(); } catch (IOException x) {}
+            sm20Filename = null;
             return "sm21 Module File Reading Error\n"
             		+ " Check word/char count\n"
             		+ " control data"; 

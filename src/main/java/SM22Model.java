@@ -398,8 +398,9 @@ public class SM22Model
 				fval2 = opnd2.getFloat();
 			if( t1 == 'I' && t2 == 'I' )
 			{
-				// Left divided by right. An INTG divisor of 0 raises Java's ArithmeticException,
-				// not an SMException; FLOT division gives Infinity or NaN.
+				// Left divided by right. FLOT division gives Infinity or NaN.
+				if( lval1 == 0)
+					fatal("D - Divide by zero error");
 				lresult = lval2/lval1;
 				push('I', lresult);
 			}
@@ -1286,7 +1287,8 @@ public class SM22Model
 			input.nextToken();
 			// Non-numeric tokens are skipped, so separators and words in the file are ignored.
 			while( input.ttype != StreamTokenizer.TT_NUMBER )
-				input.nextToken();
+				if( input.ttype == StreamTokenizer.TT_EOF ) throw new IOException("end of file");
+				else input.nextToken();
 			dval1       = input.nval;
 		} catch( Exception e )
 		{
@@ -1302,7 +1304,8 @@ public class SM22Model
 		try {
 			input.nextToken();
 			while( input.ttype != StreamTokenizer.TT_NUMBER )
-				input.nextToken();
+				if( input.ttype == StreamTokenizer.TT_EOF ) throw new IOException("end of file");
+				else input.nextToken();
 			doubleval       = input.nval;
 			// StreamTokenizer yields doubles; the cast truncates toward zero, 3.9 to 3 and -3.9 to
 			// -3.
@@ -1439,8 +1442,10 @@ public class SM22Model
 
 			moduleStream.close();
 		}
-		catch( IOException e )
+		catch( Exception e )
 		{ 
+			try { moduleStream.close(); } catch( IOException x ) {}
+			sm22Filename            = null;
 			return "sm21 Module File Reading Error\n Check word/char count\n control data";
 		}
 		// Open Output file for PrintWriter and Input files for StreamTokenizer

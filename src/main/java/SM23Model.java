@@ -465,6 +465,7 @@ private void execute()  throws SMException {
 	if (tag1=='I' && tag2=='I') {
 	    // This is second divided by top: 7 then 2 gives 3, since long division truncates toward
 	    // zero.
+	    if (long1 == 0) { fatal("D - Divide by zero error"); }
 	    result = long2 / long1;
 	    push('I', result);
 	}
@@ -1550,6 +1551,7 @@ private void execute()  throws SMException {
 	    tokenizer.nextToken();
 	    // Non-numeric tokens are skipped, and StreamTokenizer parses every number as a double.
 	    while( tokenizer.ttype != StreamTokenizer.TT_NUMBER) {
+		if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
 		tokenizer.nextToken();
 	    }
 	    result = tokenizer.nval;
@@ -1572,6 +1574,7 @@ private void execute()  throws SMException {
 	try {
 	    tokenizer.nextToken();
 	    while( tokenizer.ttype != StreamTokenizer.TT_NUMBER) {
+		if (tokenizer.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
 		tokenizer.nextToken();
 	    }
 	    // Truncates toward zero, so 3.9 reads as 3.
@@ -1741,7 +1744,9 @@ private void execute()  throws SMException {
 	moduleStream.close();
 		
 	}
-	catch(IOException e) {
+	catch(Exception e) {
+	    try { moduleStream.close(); } catch (IOException x) {}
+	    sm22Filename = null;
 	    return "sm21 Module File Reading Error\n Check word/char count\n control data";
 	}
 

@@ -452,6 +452,9 @@ public class SM24Model {
                   if(t1 == 'I' && t2 == 'I'){
                     // Second-from-top divided by top. Integer division truncates toward zero, so 7
                     // and 2 give 3, and -7 and 2 give -3.
+                    if(w1 == 0){
+                      fatal("D - Divide by zero error");
+                    }
                     result1 = w2 / w1;
                     push('I',result1);
                   }else{
@@ -1556,7 +1559,9 @@ public class SM24Model {
 
         is.close();
     
-    }catch (IOException e) {
+    }catch (Exception e) {
+        try { is.close(); } catch (IOException x) {}
+        sm22Filename = null;
         return ("sm21 Module File Reading Error\n Check word/char count\n control data");
     }
 

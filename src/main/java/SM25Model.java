@@ -480,6 +480,7 @@ public class SM25Model
           {
           // The word under the top is divided by the top, and integer division truncates toward
           // zero: 7 / 2 = 3 and -7 / 2 = -3.
+          if (wide1 == 0) fatal("D - Divide by zero error");
           result = wide2 / wide1;
           push( 'I', result );
           } 
@@ -1475,7 +1476,9 @@ public class SM25Model
       {
       // Tokens that are not numbers are skipped. StreamTokenizer parses every number as a double.
       Input.nextToken();
-      while (Input.ttype != StreamTokenizer.TT_NUMBER) Input.nextToken();
+      while (Input.ttype != StreamTokenizer.TT_NUMBER)
+        if (Input.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+        else Input.nextToken();
       dval1=Input.nval;
       return (dval1);
       } //  try 
@@ -1491,7 +1494,9 @@ public class SM25Model
     try
       {
       input.nextToken();
-      while (input.ttype != StreamTokenizer.TT_NUMBER) input.nextToken();
+      while (input.ttype != StreamTokenizer.TT_NUMBER)
+        if (input.ttype == StreamTokenizer.TT_EOF) throw new IOException("end of file");
+        else input.nextToken();
       // The cast truncates toward zero, so 3.7 reads as 3 and -3.7 as -3.
       val = (long) input.nval;
       return val;
@@ -1618,8 +1623,10 @@ public class SM25Model
     moduleStream.close();
 
       }
-    catch (IOException e)
-      { return("sm21 Module File Reading Error\n Check word/char count\n control data");  }
+    catch (Exception e)
+      { try { moduleStream.close(); } catch (IOException x) {}
+        sm22Filename = null;
+        return("sm21 Module File Reading Error\n Check word/char count\n control data");  }
       
     outputStream  = null;
     output        = null;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import BreezySwing.GBFrame;
@@ -150,18 +151,26 @@ public class SimulatorTest
     }
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void aFaultDuringRunShowsItsMessageAndStopsRun() throws Exception
   {
+    // ABORT; 7 D 0; a third READI, then a READF, with only "3 4" in the input file
+    String[][] faults = {{"1\n41 1 2 0 0 0 0 0\n0\n0\n0\n", "ABORT"},
+      {"1\n41 5 41 7 41 0 14 0\n0\n0\n0\n", "D - Divide by zero error"},
+      {"1\n61 61 61 0 0 0 0 0\n0\n0\n0\n", "Input Error on Integer Read"},
+      {"1\n61 61 60 0 0 0 0 0\n0\n0\n0\n", "Input Error on FlPt Read"}};
     for (String v : VERSIONS)
     {
       open(v);
-      load("1\n41 1 2 0 0 0 0 0\n0\n0\n0\n");
-      click("runButton");
-      assertTrue(v, last().startsWith("Fatal Stack Machine Exception") && last().contains("ABORT"));
-      assertTrue(v, text("stackArea").contains("INTG:"));
-      click("runButton");
-      assertEquals(v, "Please Re-Load Files or Press Reset", last());
+      for (String[] fault : faults)
+      {
+        load(fault[0]);
+        click("runButton");
+        assertTrue(v, last().startsWith("Fatal Stack Machine Exception") && last().contains(fault[1]));
+        assertTrue(v, text("stackArea").contains("INTG:"));
+        click("runButton");
+        assertEquals(v, "Please Re-Load Files or Press Reset", last());
+      }
     }
   }
 
@@ -182,8 +191,16 @@ public class SimulatorTest
     }
   }
 
-  @Test
-  public void loadOfAMissingModuleShowsTheErrorAndLeavesNothingLoaded() throws Exception
+  /// Whether this process holds the file open (Linux).
+  boolean held(String path) throws Exception
+  {
+    for (File fd : new File("/proc/self/fd").listFiles())
+      if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) return true;
+    return false;
+  }
+
+  @Test(timeout = 120000)
+  public void loadOfAMissingOrTruncatedModuleShowsTheErrorAndLeavesNothingLoaded() throws Exception
   {
     for (String v : VERSIONS)
     {
@@ -196,6 +213,15 @@ public class SimulatorTest
       assertTrue(v, last().endsWith(" Module File not loaded"));
       click("runButton");
       assertEquals(v, "Enter Filenames and Press Load File", last());
+      // a module whose code word stops after two bytes
+      loadExample();
+      String module = write("short.mod", "1\n61 61\n");
+      type("fnField", module);
+      click("loadButton");
+      assertTrue(v, last().endsWith("Module File Reading Error\n Check word/char count\n control data"));
+      assertFalse(v, held(module));
+      click("runButton");
+      assertTrue(v, last().endsWith(" Module File not loaded"));
     }
   }
 
