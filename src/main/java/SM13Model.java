@@ -612,7 +612,7 @@ private void execute() throws SMException {
       v1 = opnd1.getBoolean();
       v2 = opnd2.getAddress();
       if ((v2<ep) || (v2>=il))
-         fatal("BF Branch out of bounds ",v1);
+         fatal("BF Branch out of bounds ",v2);
       if (v1==0)
         {
           pc = v2;
@@ -1048,9 +1048,9 @@ public String reset(String fn1,String fn2, String fn3)
   idx   = (sp-START)/BPW;
   opcode= -1;
   offset= -1;
-  // Only words from the new top up to 5692 are cleared. The program and constants below b1 stay as
+  // Every word above the new top is cleared. The program and constants below b1 stay as
   // loaded.
-  for (int k=idx+1; k<5692; k++) // clean out used vmem
+  for (int k=idx+1; k<mem.length; k++) // clean out used vmem
     if (mem[k].getTag()!='U')
       mem[k] = new Mem(START+BPW*k);
   InputStreamReader isr = null;

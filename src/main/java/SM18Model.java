@@ -885,7 +885,7 @@ public class SM18Model
           tmp2 = operand2.getAddress();
 
           if (tmp2 < codeStart || tmp2 >= codeEnd)
-            fatal("BF Branch out of bounds ", tmp1);
+            fatal("BF Branch out of bounds ", tmp2);
 
           if (tmp1 == 0)
           {
@@ -1426,8 +1426,8 @@ public class SM18Model
     opcode = -1 ;
     offset = -1 ;
 
-    // Clears indexes top+1 through 5691 only, skipping words still tagged 'U'.
-    for (int k = top + 1; k < 5692; k++)
+    // Clears indexes top+1 through the last word, skipping words still tagged 'U'.
+    for (int k = top + 1; k < mem.length; k++)
     {
       if (mem[k].getTag() != 'U')
         mem[k] = new Mem(START + 8*k);

@@ -469,7 +469,7 @@ public class SM20Model{
 			opnd1 = pop();opnd2 = pop();
 			value1 = opnd1.getBoolean();
 			value2 = opnd2.getAddress();
-			if (value2 < ep || value2 >= il) fatal("BF Branch out of bounds ",value1);			
+			if (value2 < ep || value2 >= il) fatal("BF Branch out of bounds ",value2);			
 			if (value1 == 0) {
 				pc = value2;
 				wpc = (pc - START)/BPW;
@@ -809,9 +809,9 @@ public class SM20Model{
 		idx = (sp - START)/BPW;   
 		opcode = -1;
 		offset = -1;
-		// Only slots above the stack base are cleared, up to word 5692. Code and constants stay as
+		// Every slot above the stack base is cleared. Code and constants stay as
 		// loaded.
-		for (int k=idx+1;k<5692;k++){
+		for (int k=idx+1;k<mem.length;k++){
 			if (mem[k].getTag() != 'U') mem[k] = new Mem(START+BPW*k);
 		}
 		InputStreamReader isr;

@@ -747,7 +747,7 @@ public class SM21Model {
             i1 = a.getBoolean();
             i2 = b.getAddress();
             if (i2 < codeStart || i2 >= codeEnd) {
-                fatal("BF Branch out of bounds ", i1);
+                fatal("BF Branch out of bounds ", i2);
             }
             if (i1 == 0) {
                     pc = i2;
@@ -1304,9 +1304,8 @@ public class SM21Model {
         top = (sp - START)/BPW; // top was already highest populated block
         opcode = -1;
         offset = -1;
-    	// (65536 - 20000) / 8 = 5692 word indexes are scanned, that is, addresses up to 55528.
-    	// Words from top + 1 up within that range are rebuilt empty.
-    	for(int k=top+1; k<(MEMBYTES - 2*START)/BPW; k++) {
+    	// Words from top + 1 up to the last word are rebuilt empty.
+    	for(int k=top+1; k<mem.length; k++) {
             if (mem[k].getTag() != 'U') {
                 mem[k] = new Mem(START + BPW*k); // keeps absolute address updated
             } 

@@ -690,7 +690,7 @@ public class SM22Model
 			ival1 = opnd1.getBoolean();
 			ival2 = opnd2.getAddress();
 			if( ival2 < entryPoint || ival2 >= instrLimit )
-				fatal("BF Branch out of bounds ", ival1);
+				fatal("BF Branch out of bounds ", ival2);
 			if( ival1 == 0 )
 			{
 				pc  = ival2;
@@ -1242,7 +1242,7 @@ public class SM22Model
 	
 		// Clears cells above the global area that are not empty, so a rerun starts from empty
 		// stack cells.
-		for( int k=top+1; k<5692; k++ )  
+		for( int k=top+1; k<mem.length; k++ )  
 		{     if( mem[k].getTag() != 'U' )
 			mem[k] = new Mem(START+BPW*k);
 		}

@@ -770,7 +770,7 @@ private void execute()  throws SMException {
 		address = opnd2.getAddress();
         
         if (address < entryPoint || address >= instrLimit)
-                fatal("BF Branch out of bounds ", value);
+                fatal("BF Branch out of bounds ", address);
 
         //set program counter accordingly
         if (value == 0) {
@@ -1489,7 +1489,7 @@ private void execute()  throws SMException {
 	offset = -1;
 
 	//clear used words above the stack top
-	for (int k = top+1; k < 5692; k = k+1) {
+	for (int k = top+1; k < mem.length; k = k+1) {
 	    if ( mem[k].getTag()!='U' ) {
 		mem[k] = new Mem(START+BPW*k);
 	    }

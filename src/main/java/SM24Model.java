@@ -739,7 +739,7 @@ public class SM24Model {
                   v1 = opnd1.getBoolean();
                   v2 = (int) opnd2.getAddress();
                   if(v2 < ep || v2 >= il)
-                      fatal("BF Branch out of bounds ",v1);
+                      fatal("BF Branch out of bounds ",v2);
                   // Branches only when the condition is 0; any other value falls through.
                   if(v1 == 0){
                     pc = v2;
@@ -1326,7 +1326,7 @@ public class SM24Model {
     //  that image can be generated as exec proceeds
 
     // undefine all memory words after sp
-    for(int k = idx+1; k < 5692; k++){
+    for(int k = idx+1; k < mem.length; k++){
       // Words up to idx, the loaded instruction and constant spaces, are kept. Stack words left
       // from the previous run become undefined again.
       if(mem[k].getTag() != 'U'){

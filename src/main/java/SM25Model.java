@@ -766,7 +766,7 @@ public class SM25Model
         value2 = opnd2.getAddress( );
         if (( value2 < ep) || ( value2 >= il))
           {
-          fatal("BF Branch out of bounds ", value1);
+          fatal("BF Branch out of bounds ", value2);
           }
         if ( value1 == 0 ) 
           {
@@ -1411,9 +1411,9 @@ public class SM25Model
     opcode = -1;
     offset = -1;
   
-    // Every non-blank word from just above the static area up to word 5691 is cleared. Instruction
-    // and constant words below b1 are kept.
-    for (int k = idx + 1; k < 5692; k++) //  reinitialize the stack
+    // Every non-blank word from just above the static area up to the last word is cleared.
+    // Instruction and constant words below b1 are kept.
+    for (int k = idx + 1; k < mem.length; k++) //  reinitialize the stack
       if (mem[k].getTag() != 'U') mem[k] = new Mem(START + BPW * k);
       
     // Open the output file   
