@@ -232,8 +232,7 @@ public class SM13Interface extends GBFrame
     }
     else if (btn==resetButton && reColor!=0)
     {
-      // This clears any red left on Base Reg 2. registerDisplay() only sets it red and never back
-      // to black.
+      // This clears any red left on Base Reg 2 before the redraw.
       b2Field.setForeground(Color.black);
       s = mc.reset(fnField.getText(),
                    ifField.getText(),
@@ -278,13 +277,13 @@ public class SM13Interface extends GBFrame
     long [] v = mc.getRegisters();
     b0Field.setForeground(fg);
     b1Field.setForeground(fg);
-    b1Field.setForeground(fg);
+    b2Field.setForeground(fg);
     pcField.setText (Format.justify('r',(int)v[0],30));
     spField.setText (Format.justify('r',(int)v[1],30));
     b0Field.setText (Format.justify('r',(int)v[2],30));
     b1Field.setText (Format.justify('r',(int)v[3],30));
     int x = 30;
-    // A Base Reg 2 value of -1 keeps the current colour, and any other value turns it red.
+    // A Base Reg 2 value of -1 keeps the colour fg, and any other value turns it red.
     // Negative values are shown as 0 in a field 5 characters wider, e.g. -1 shows 0 with width 35.
     if (v[4] <= 0) x+=5;
     if (v[4]!=-1) b2Field.setForeground(Color.red);

@@ -284,7 +284,7 @@ public SM18Interface()
 private void registerDisplay(Color x)
 {	long[] Reg = mc.getRegisters();
 	b0Field.setForeground(x); b1Field.setForeground(x);
-	b1Field.setForeground(x);
+	b2Field.setForeground(x);
 	pcField.setText(Format.justify('r',(int) Reg[0],30));
 	spField.setText(Format.justify('r',(int) Reg[1],30));
 	b0Field.setText(Format.justify('r',(int) Reg[2],30));

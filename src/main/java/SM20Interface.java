@@ -301,7 +301,7 @@ public SM20Interface()
 private void registerDisplay(Color x)
 {	long[] Reg = mc.getRegisters();
 	b0Field.setForeground(x); b1Field.setForeground(x);
-	b1Field.setForeground(x);
+	b2Field.setForeground(x);
 	pcField.setText(Format.justify('r',(int) Reg[0],30));
 	spField.setText(Format.justify('r',(int) Reg[1],30));
 	b0Field.setText(Format.justify('r',(int) Reg[2],30));

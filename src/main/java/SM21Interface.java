@@ -309,8 +309,7 @@ public class SM21Interface extends GBFrame
 		}
 		else if(btn == resetButton && reColor != 0)
 		{
-			// registerDisplay only ever turns B2 red, so this is the only place it returns to
-			// black.
+			// B2 returns to black before the redraw.
 			b2Field.setForeground(Color.black);
 		  	s = mc.reset(fnField.getText(), ifField.getText(), ofField.getText());
 		  	display();
@@ -365,7 +364,7 @@ public class SM21Interface extends GBFrame
 		// base registers take the requested foreground colour
 		b0Field.setForeground(r);
 		b1Field.setForeground(r);
-		b1Field.setForeground(r);
+		b2Field.setForeground(r);
 		pcField.setText(Format.justify('r',(int)v[0],30));
 		spField.setText(Format.justify('r',(int)v[1],30));
 		b0Field.setText(Format.justify('r',(int)v[2],30));

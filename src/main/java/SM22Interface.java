@@ -308,8 +308,7 @@ public class SM22Interface extends GBFrame
         }
         else if(btn == resetButton && reColor != 0)
         {
-            // registerDisplay never sets B2 back to black, so both Reset and Load clear its red
-            // foreground here first.
+            // Both Reset and Load clear B2's red foreground here first.
             b2Field.setForeground(Color.black);
               s = mc.reset(fnField.getText(), ifField.getText(), ofField.getText());
               display();
@@ -364,7 +363,7 @@ public class SM22Interface extends GBFrame
         // base registers take the requested foreground colour
         b0Field.setForeground(r);
         b1Field.setForeground(r);
-        b1Field.setForeground(r);
+        b2Field.setForeground(r);
         pcField.setText(Format.justify('r',(int)v[0],30));
         spField.setText(Format.justify('r',(int)v[1],30));
         b0Field.setText(Format.justify('r',(int)v[2],30));

@@ -246,13 +246,13 @@ public class SM24Interface extends GBFrame{
      	     long[] v = mc.getRegisters();
      	     b0Field.setForeground(r);
      	     b1Field.setForeground(r);
-     	     b1Field.setForeground(r);
+     	     b2Field.setForeground(r);
      	     pcField.setText(Format.justify('r',(int)v[0],30));
 	     spField.setText(Format.justify('r',(int)v[1],30));
 	     b0Field.setText(Format.justify('r',(int)v[2],30));
 	     b1Field.setText(Format.justify('r',(int)v[3],30));
 	     // Base register 2 gets width 35 when it is zero or below. It turns red unless it is
-	     // exactly -1, and negatives print as 0. For example, -1 prints 0 in its current colour,
+	     // exactly -1, and negatives print as 0. For example, -1 prints 0 in colour r,
 	     // and 7 prints in red at width 30.
 	     int x = 30;
 	     if (v[4] <= 0)

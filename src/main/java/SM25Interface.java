@@ -315,7 +315,7 @@ public class SM25Interface extends GBFrame
       
       b0Field.setForeground(r);
       b1Field.setForeground(r);
-      b1Field.setForeground(r);
+      b2Field.setForeground(r);
       
       pcField.setText(Format.justify('r',(int) v[0],30)); 
       spField.setText(Format.justify('r',(int) v[1],30));
@@ -327,7 +327,6 @@ public class SM25Interface extends GBFrame
       
       // Base Reg 2: widen non-positive values, highlight anything but -1, show negatives as 0
       if (v[4]<=0) x+=5;
-      // The red foreground is only cleared by Load or Reset, so it persists across later steps.
       if (v[4]!=-1) b2Field.setForeground(Color.red);      
       if (v[4]<0) v[4]=0;
       
