@@ -1385,7 +1385,7 @@ public class SM24Model {
       r.nextToken();
       while(r.ttype != StreamTokenizer.TT_NUMBER){
         if(r.ttype == StreamTokenizer.TT_EOF)
-          throw new SMException("SM21Model/fileValue: Input Error on FlPt Read");
+          throw new IOException("end of file");
         r.nextToken();
       }
       dval1 = r.nval;
@@ -1409,7 +1409,7 @@ public class SM24Model {
       r.nextToken();
       while(r.ttype != StreamTokenizer.TT_NUMBER){
         if(r.ttype == StreamTokenizer.TT_EOF)
-          throw new SMException("SM21Model/fileValue: Input Error on Integer Read");
+          throw new IOException("end of file");
         r.nextToken();
       }
       val = (long)r.nval;

@@ -165,7 +165,9 @@ public class SimulatorTest
       for (String[] fault : faults)
       {
         load(fault[0]);
+        shown.clear();
         click("runButton");
+        assertEquals(v, 1, shown.size());
         assertTrue(v, last().startsWith("Fatal Stack Machine Exception") && last().contains(fault[1]));
         assertTrue(v, text("stackArea").contains("INTG:"));
         click("runButton");
