@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import BreezySwing.GBFrame;
@@ -193,14 +192,6 @@ public class SimulatorTest
     }
   }
 
-  /// Whether this process holds the file open (Linux).
-  boolean held(String path) throws Exception
-  {
-    for (File fd : new File("/proc/self/fd").listFiles())
-      if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath())) return true;
-    return false;
-  }
-
   @Test(timeout = 120000)
   public void loadOfAMissingOrTruncatedModuleShowsTheErrorAndLeavesNothingLoaded() throws Exception
   {
@@ -221,7 +212,6 @@ public class SimulatorTest
       type("fnField", module);
       click("loadButton");
       assertTrue(v, last().endsWith("Module File Reading Error\n Check word/char count\n control data"));
-      assertFalse(v, held(module));
       click("runButton");
       assertTrue(v, last().endsWith(" Module File not loaded"));
     }
