@@ -210,7 +210,6 @@ private void execute() throws SMException {
   long w1 = 0;
   long w2 = 0;
   long w3 = 0;
-  long w4 = 0;
   long result1 = 0;
   double flt1 = 0.0;
   double flt2 = 0.0;
@@ -1078,9 +1077,7 @@ public String reset(String fn1,String fn2, String fn3)
 }
 
 private double readDblVal(StreamTokenizer r) throws SMException {
-    long val1 = -1, val2 = -1;
-    long strlen = 0;
-    double dval1 = 0, dval2 = 0;
+    double dval1 = 0;
   try {
     r.nextToken();
     while(r.ttype != StreamTokenizer.TT_NUMBER)

@@ -209,7 +209,6 @@ public class SM18Model
     long longA = 0;
     long longB = 0;
     long longC = 0;
-    long longD = 0;
     long longResult = 0;
 
     double dblA = 0;
@@ -1476,8 +1475,7 @@ public class SM18Model
   private double readDblVal(StreamTokenizer tokenizer)
     throws SMException
     {
-    long val1 = -1, val2 = -1, strlen = 0;
-    double dval1 = 0, dval2 = 0;
+    double dval1 = 0;
 
     try
     {

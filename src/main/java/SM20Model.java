@@ -836,11 +836,8 @@ public class SM20Model{
 	}
 
 	private double readDblVal(StreamTokenizer tokenizer) throws SMException{
-		long val1 = -1L;
-		long val2 = -1L;
-		long strlen = 0L;
 		
-		double dval1 = 0.0, dval2 = 0.0;
+		double dval1 = 0.0;
 
 		try {
 			tokenizer.nextToken();

@@ -243,7 +243,6 @@ public class SM21Model {
         long l1 = 0;
         long l2 = 0;
         long l3 = 0;
-        long l4 = 0;
         long li = 0;
         double f1 = 0.0;
         double f2 = 0.0;
@@ -1345,10 +1344,6 @@ public class SM21Model {
     
     private double readDblVal(StreamTokenizer st) throws SMException {
         // Skip to the next number token
-        long i = -1;
-        long j = -1;
-        long k;
-        double m= 0.0;
         double v = 0.0;
 
         try { 

@@ -177,7 +177,6 @@ public class SM22Model
 		long lval1               = 0L;
 		long lval2               = 0L;
 		long lval3               = 0L;
-		long lval4               = 0L;
 		long lresult             = 0L;
 		double fval1             = (double) 0.0;
 		double fval2             = (double) 0.0;
@@ -1277,11 +1276,7 @@ public class SM22Model
 	// Get real and integer values from a token stream, skipping non-numeric tokens
 	private double readDblVal( StreamTokenizer input ) throws SMException
 	{
-		long val1       = -1;
-		long val2       = -1;
-		long strlen     = 0;
 		double dval1    = (double) 0;
-		double dval2    = (double) 0;
 
 		try {
 			input.nextToken();

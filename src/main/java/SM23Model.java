@@ -248,7 +248,6 @@ private void execute()  throws SMException {
     long long1 = 0;
     long long2 = 0;
     long long3 = 0;
-    long long4 = 0;
     long result = 0;
 
     double float1 = 0.0;
@@ -1541,11 +1540,7 @@ private void execute()  throws SMException {
 
 	// return the floating value
 	
-	long first = -1;
-	long second = -1;
-	long length = 0;
 	double result = 0.0;	
-	double unused = 0.0;
 	
 	try {
 	    tokenizer.nextToken();

@@ -235,7 +235,7 @@ public class SM24Model {
     Mem opnd1, opnd2;
     int i;                            // integer value for short-term use
     int v1=0, v2=0, v3=0, v4=0, v5=0; // used for ints and chars and addresses
-    long w1 = 0,w2 = 0,w3 = 0,w4 = 0; 
+    long w1 = 0,w2 = 0,w3 = 0; 
     long result1 = 0;                  // integer value for short-term use
     double flt1 = 0,flt2 = 0;           // operand values
     double fltresult = 0;                //result value
@@ -1376,9 +1376,7 @@ public class SM24Model {
     // NOTE: DOES NOT RECOGNIZE e notation
     //   MUST USE FORM .#, #., or #.#
                
-    long val1 = -1, val2 = -1;
-    long strlen = 0;
-    double dval1 = 0, dval2 = 0;
+    double dval1 = 0;
                         
     try{
       // skip tokens until a number is found

@@ -194,7 +194,7 @@ public class SM25Model
   private void execute( ) throws SMException 
     {
     int        value1 = 0, value2 = 0, value3 = 0, value4 = 0, value5 = 0;
-    long       wide1 = 0, wide2 = 0, wide3 = 0, wide4 = 0, result=0; 
+    long       wide1 = 0, wide2 = 0, wide3 = 0, result=0; 
     double     real1 = 0.0, real2 = 0.0, realResult = 0.0;
 
     fetchInstr( );
@@ -1457,11 +1457,7 @@ public class SM25Model
   // read a number
   private double readDblVal ( StreamTokenizer Input) throws SMException
     {
-    long val1 = -1;
-    long val2 = -1;
-    long strlen = 0; 
     double dval1 = 0.0;
-    double dval2 = 0.0;
     // Methods of the StreamTokenizer class
     // nextToken()  -  Attempts to read another token.
     // pushBack()  -  Causes the next call to nextToken to return the current value in ttype (the current token).
