@@ -293,14 +293,14 @@ private void execute() throws SMException {
       if (t=='I')             // Get values of tags
         {
           w1 = opnd1.getInteger();
-          flt1 = (double)w1; 
+          flt1 = w1; 
         }
       else                       
         flt1 = opnd1.getFloat();
       if (t2=='I') 
         {
           w2 = opnd2.getInteger();
-          flt2 = (double)w2;
+          flt2 = w2;
         }
       else
         flt2 = opnd2.getFloat();
@@ -329,14 +329,14 @@ private void execute() throws SMException {
       if (t=='I')
         {
           w1 = opnd1.getInteger();
-          flt1 = (double)w1; 
+          flt1 = w1; 
         }
       else                       
         flt1 = opnd1.getFloat();
       if (t2=='I') 
         {
           w2 = opnd2.getInteger();
-          flt2 = (double)w2;
+          flt2 = w2;
         }
       else
         flt2 = opnd2.getFloat();
@@ -366,14 +366,14 @@ private void execute() throws SMException {
       if (t=='I')            
         {
           w1 = opnd1.getInteger();
-          flt1 = (double)w1; 
+          flt1 = w1; 
         }
       else                       
         flt1 = opnd1.getFloat();
       if (t2=='I') 
         {
           w2 = opnd2.getInteger();
-          flt2 = (double)w2;
+          flt2 = w2;
         }
       else
         flt2 = opnd2.getFloat();
@@ -401,14 +401,14 @@ private void execute() throws SMException {
       if (t=='I')             
         {
           w1 = opnd1.getInteger();
-          flt1 = (double)w1; 
+          flt1 = w1; 
         }
       else                       
         flt1 = opnd1.getFloat();
       if (t2=='I') 
         {
           w2 = opnd2.getInteger();
-          flt2 = (double)w2;
+          flt2 = w2;
         }
       else
         flt2 = opnd2.getFloat();

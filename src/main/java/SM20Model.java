@@ -56,7 +56,7 @@ public class SM20Model{
 	private int fetchInstrByte(){
 		int v;
 		
-		v = (int)mem[wpc].instrFetch(bpc);
+		v = mem[wpc].instrFetch(bpc);
 		// After the eighth byte the byte index wraps to 0 and the word index advances. pc is
 		// rebuilt from both, so any code that moves pc must set wpc and bpc to match.
 		bpc = (bpc + 1)%BPW;
@@ -497,7 +497,7 @@ public class SM20Model{
 			push(opnd2);
 			break;
 		case 41:case 42:	// LI	
-			longValue1 = (long)offset;
+			longValue1 = offset;
 			push('I',longValue1);
 			break;
 		case 43:	// ST		
@@ -660,8 +660,8 @@ public class SM20Model{
 	                while (mem[idx].getTag() != 'M' ); 
 			value3 = (int)opnd1.getInteger();
 			opnd2 = pop();
-			value1 = (int)opnd2.callFrame(); // return to caller base address
-			value2 = (int)opnd2.callAddress();
+			value1 = opnd2.callFrame(); // return to caller base address
+			value2 = opnd2.callAddress();
 			// Pops n more slots below the mark after the mark itself.
 			for (int i=0;i < value3; i++) opnd1 = pop(); // discard value pushed and local frame 
 			pc = value2; 
@@ -683,7 +683,7 @@ public class SM20Model{
 			// Frame layout: the mark holds the caller's b2 and the return pc, and b2 points at the
 			// mark. The slot above it holds the count n that was popped from below the target
 			// address.
-			push('M',(int)value3,value2);  // creates new data frame & callframe beyond base	
+			push('M',value3,value2);  // creates new data frame & callframe beyond base	
 			b2 = sp;
 			push('I',longResult); 
 			pc = value1;  // new pc

@@ -343,13 +343,13 @@ public class SM21Model {
             }
             if (ta == 'I') {
                 l1 = a.getInteger();
-                f1 = (double)l1;
+                f1 = l1;
             } else {
                 f1 = a.getFloat();
             }
             if (tb == 'I') {
                 l2 = b.getInteger();
-                f2 = (double)l2;
+                f2 = l2;
             } else {
                 f2 = b.getFloat();
             }
@@ -379,13 +379,13 @@ public class SM21Model {
             }
             if (ta == 'I') {
                 l1 = a.getInteger();
-                f1 = (double)l1;
+                f1 = l1;
             } else {
                 f1 = a.getFloat();
             }
             if (tb == 'I') {
                 l2 = b.getInteger();
-                f2 = (double)l2;
+                f2 = l2;
             } else {
                 f2 = b.getFloat();
             }
@@ -414,13 +414,13 @@ public class SM21Model {
             }
             if (ta == 'I') {
                 l1 = a.getInteger();
-                f1 = (double)l1;
+                f1 = l1;
             } else {
                 f1 = a.getFloat();
             }
             if (tb == 'I') {
                 l2 = b.getInteger();
-                f2 = (double)l2;
+                f2 = l2;
             } else {
                 f2 = b.getFloat();
             }
@@ -448,13 +448,13 @@ public class SM21Model {
             }
             if (ta == 'I') {
                 l1 = a.getInteger();
-                f1 = (double)l1;		
+                f1 = l1;		
             } else {
                 f1 = a.getFloat();
             }
             if (tb == 'I') {
                 l2 = b.getInteger();
-                f2 = (double)l2;
+                f2 = l2;
             } else {
                 f2 = b.getFloat();
             }

@@ -178,9 +178,9 @@ public class SM22Model
 		long lval2               = 0L;
 		long lval3               = 0L;
 		long lresult             = 0L;
-		double fval1             = (double) 0.0;
-		double fval2             = (double) 0.0;
-		double fresult           = (double) 0.0;
+		double fval1             = 0.0;
+		double fval2             = 0.0;
+		double fresult           = 0.0;
 
 		// Decode one instruction per call
 		fetchInstr();
@@ -277,13 +277,13 @@ public class SM22Model
 			// Keep a float copy of each operand
 			if( t1 == 'I' )
 			{ 	lval1 = opnd1.getInteger();
-				fval1 = (double) lval1;  
+				fval1 = lval1;  
 			}
 			else 
 				fval1 = opnd1.getFloat();
 			if( t2 == 'I' )
 			{ 	lval2 = opnd2.getInteger();
-				fval2 = (double) lval2;  
+				fval2 = lval2;  
 			}
 			else 
 				fval2 = opnd2.getFloat();
@@ -314,13 +314,13 @@ public class SM22Model
 				fatal("S - not INTG or FLOT");
 			if( t1 == 'I' )
 			{ 	lval1 = opnd1.getInteger();
-			fval1 = (double) lval1;  
+			fval1 = lval1;  
 			}
 			else 
 				fval1 = opnd1.getFloat();
 			if( t2 == 'I' )
 			{ 	lval2 = opnd2.getInteger();
-			fval2 = (double) lval2;  
+			fval2 = lval2;  
 			}
 			else 
 				fval2 = opnd2.getFloat();
@@ -350,13 +350,13 @@ public class SM22Model
 				fatal("M - not INTG or FLOT");
 			if( t1 == 'I' )
 			{ 	lval1 = opnd1.getInteger();
-			fval1 = (double) lval1;  
+			fval1 = lval1;  
 			}
 			else 
 				fval1 = opnd1.getFloat();
 			if( t2 == 'I' )
 			{ 	lval2 = opnd2.getInteger();
-			fval2 = (double) lval2;  
+			fval2 = lval2;  
 			}
 			else 
 				fval2 = opnd2.getFloat();
@@ -385,13 +385,13 @@ public class SM22Model
 				fatal("D - not INTG or FLOT");
 			if( t1 == 'I' )
 			{ 	lval1 = opnd1.getInteger();
-			fval1 = (double) lval1;  
+			fval1 = lval1;  
 			}
 			else 
 				fval1 = opnd1.getFloat();
 			if( t2 == 'I' )
 			{ 	lval2 = opnd2.getInteger();
-			fval2 = (double) lval2;  
+			fval2 = lval2;  
 			}
 			else 
 				fval2 = opnd2.getFloat();
@@ -1276,7 +1276,7 @@ public class SM22Model
 	// Get real and integer values from a token stream, skipping non-numeric tokens
 	private double readDblVal( StreamTokenizer input ) throws SMException
 	{
-		double dval1    = (double) 0;
+		double dval1    = 0;
 
 		try {
 			input.nextToken();
@@ -1401,7 +1401,7 @@ public class SM22Model
 			}
 			// Read nReals FLOT values into the pushdown stack
 			limit   = readIntVal( reader );
-			fltval  = (double) 0.0;
+			fltval  = 0.0;
 			for( int i=0; i < limit; i++ )
 			{
 				fltval  = readDblVal( reader );

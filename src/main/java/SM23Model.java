@@ -360,10 +360,10 @@ private void execute()  throws SMException {
 	if (tag2!='I' && tag2!='F') { fatal("A - not INTG or FLOT"); }
 	
 	// convert to floats
-	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = (double) long1; }
+	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = long1; }
 	else             float1 = opnd1.getFloat();     
 
-	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = (double) long2; }
+	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = long2; }
 	else            float2 = opnd2.getFloat();        
 
 	
@@ -392,10 +392,10 @@ private void execute()  throws SMException {
 	if (tag2!='I' && tag2!='F') { fatal("S - not INTG or FLOT"); }
 	
 	// convert to floats
-	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = (double) long1; }
+	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = long1; }
 	else             float1 = opnd1.getFloat();     
 
-	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = (double) long2; }
+	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = long2; }
 	else            float2 = opnd2.getFloat();        
 
 	
@@ -424,10 +424,10 @@ private void execute()  throws SMException {
 	if (tag2!='I' && tag2!='F') { fatal("M - not INTG or FLOT"); }
 	
 	// convert to floats
-	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = (double) long1; }
+	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = long1; }
 	else             float1 = opnd1.getFloat();     
 
-	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = (double) long2; }
+	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = long2; }
 	else            float2 = opnd2.getFloat();        
 
 
@@ -454,10 +454,10 @@ private void execute()  throws SMException {
 	if (tag2!='I' && tag2!='F') { fatal("D - not INTG or FLOT"); }
 	
 	// convert to floats
-	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = (double) long1; }
+	if (tag1=='I')  {  long1 = opnd1.getInteger(); float1 = long1; }
 	else             float1 = opnd1.getFloat();     
 
-	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = (double) long2; }
+	if (tag2=='I')  {  long2 = opnd2.getInteger(); float2 = long2; }
 	else            float2 = opnd2.getFloat();        
 
 

@@ -107,7 +107,7 @@ public class SM24Model {
     // Every opcode from 0x50 up carries a 4-byte offset, so such an instruction takes 5 bytes.
     if(opcode >= 0X50){
       // 4 - byte offset
-      long longoffset = (long)0;
+      long longoffset = 0;
       // Offset bytes are read most significant first.
       for(int i=0; i<4; i++){
         longoffset = 256*longoffset + fetchInstrByte();
@@ -328,14 +328,14 @@ public class SM24Model {
                   }
 
                   if(t1 == 'I'){
-                    w1 = (long) (opnd1.getInteger());
-                    flt1 = (double)w1;
+                    w1 = opnd1.getInteger();
+                    flt1 = w1;
                   }else{
                     flt1 = opnd1.getFloat();
                   }
                   if(t2 == 'I'){
-                    w2 = (long)(opnd2.getInteger());
-                    flt2 = (double)w2;
+                    w2 = opnd2.getInteger();
+                    flt2 = w2;
                   }else{
                     flt2 = opnd2.getFloat();
                   }
@@ -366,15 +366,15 @@ public class SM24Model {
                   }
 
                   if(t1 == 'I'){
-                    w1 = (long) (opnd1.getInteger());
-                    flt1 = (double) w1;
+                    w1 = opnd1.getInteger();
+                    flt1 = w1;
                     
                   }else{
                     flt1 = opnd1.getFloat();
                   }
                   if(t2 == 'I'){
-                    w2 = (long) (opnd2.getInteger());
-                    flt2 = (double)w2;
+                    w2 = opnd2.getInteger();
+                    flt2 = w2;
                   }else{
                     flt2 = opnd2.getFloat();
                   }
@@ -403,14 +403,14 @@ public class SM24Model {
                     fatal("M - not INTG or FLOT");
                   }
                   if(t1 == 'I'){
-                    w1 = (long)opnd1.getInteger();
-                    flt1 = (double)w1;
+                    w1 = opnd1.getInteger();
+                    flt1 = w1;
                   }else{
                     flt1 = opnd1.getFloat();
                   }
                   if(t2 == 'I'){
-                    w2 = (long)opnd2.getInteger();
-                    flt2 = (double)w2;
+                    w2 = opnd2.getInteger();
+                    flt2 = w2;
                   }else{
                     flt2 = opnd2.getFloat();
                   }
@@ -437,14 +437,14 @@ public class SM24Model {
                     fatal("D - not INTG or FLOT");
                   }
                   if(t1 == 'I'){
-                    w1 = (long) opnd1.getInteger();
-                    flt1 = (double) w1;
+                    w1 = opnd1.getInteger();
+                    flt1 = w1;
                   }else{
                     flt1 = opnd1.getFloat();
                   }
                   if(t2 == 'I'){
-                    w2 = (long) opnd2.getInteger();
-                    flt2 = (double) w2;
+                    w2 = opnd2.getInteger();
+                    flt2 = w2;
                   }else{
                     flt2 = opnd2.getFloat();
                   }
@@ -716,7 +716,7 @@ public class SM24Model {
                   // branch is not taken.
                   opnd2 = pop();
                   v1 = opnd1.getBoolean();
-                  v2 = (int) opnd2.getAddress();
+                  v2 = opnd2.getAddress();
 
                   if(v2 < ep || v2 >= il)
                     fatal("BT Branch out of bounds "+v1);
@@ -737,7 +737,7 @@ public class SM24Model {
                   opnd1 = pop();
                   opnd2 = pop();
                   v1 = opnd1.getBoolean();
-                  v2 = (int) opnd2.getAddress();
+                  v2 = opnd2.getAddress();
                   if(v2 < ep || v2 >= il)
                       fatal("BF Branch out of bounds ",v2);
                   // Branches only when the condition is 0; any other value falls through.
@@ -752,7 +752,7 @@ public class SM24Model {
       case 0X25: // BR
                 {
                   opnd1 = pop();
-                  v1 = (int)opnd1.getAddress(); // address to go to
+                  v1 = opnd1.getAddress(); // address to go to
                   if(v1 < ep || v1 >= il)
                     fatal("BR Branch out of bounds ",v1);
 
@@ -765,7 +765,7 @@ public class SM24Model {
       case 0X28: // LOD
                 {
                   opnd1 = pop();
-                  v1 = (int) opnd1.getAddress(); // address to load from
+                  v1 = opnd1.getAddress(); // address to load from
                   // A byte offset within the word is dropped, so address 10013 reads word 1
                   // (address 10008). Address words ('A') can be loaded here, unlike with LV.
                   v2 = (v1-START)/BPW; // get mem word to put on stack
@@ -781,7 +781,7 @@ public class SM24Model {
       case 0X2A: // LDC1, LDC2
                 {
                   // not seperating 1 and 2 byte ints
-                  long immVal = (long) offset;
+                  long immVal = offset;
                   // offset is already sign-extended, so LDC1 with byte 200 pushes -56.
                   push('I', immVal);
                   break;
@@ -794,7 +794,7 @@ public class SM24Model {
                   // The top word is the value and the word below it the target address. The bounds
                   // test runs after both pops, so the target must lie from b1 up to the new top.
                   // Words below b1 cannot be written.
-                  v2 = (int)opnd2.getAddress(); // verify addresses/pops
+                  v2 = opnd2.getAddress(); // verify addresses/pops
                   if(v2 < b1 || v2 > sp)
                     fatal("ST - Target out of bounds ",v2);
 
@@ -931,7 +931,7 @@ public class SM24Model {
       case 0X3F: //STRPR
                  {
                    opnd1 = pop();
-                   v1 = (int)opnd1.getAddress();  
+                   v1 = opnd1.getAddress();  
                    // The address must lie in [b0, b1), the loaded instruction and constant spaces.
                    // Characters are read byte by byte, across word boundaries, up to a '\0'.
                    // Example: address 10330 starts at word 41, byte 2.
@@ -952,7 +952,7 @@ public class SM24Model {
                   }
       case 0X40: //CHARPR
                   opnd1 = pop();
-                  v1 = (int)opnd1.getAddress();
+                  v1 = opnd1.getAddress();
                   // CHECK ADRESS
 
                   if(v1 < b0 || v1 >= b1)
@@ -1012,7 +1012,7 @@ public class SM24Model {
                     flt1 = opnd2.getFloat();
                     mem[v1] = new Mem(START+BPW*v1,'F',flt1);
                   }else{
-                    v3 = (int)opnd2.getBoolean();
+                    v3 = opnd2.getBoolean();
                     mem[v1] = new Mem(START+BPW*v1,'B',v3);
                   }
                   break;
@@ -1052,7 +1052,7 @@ public class SM24Model {
                   opnd1 = pop(); // v1 - JUMP ADDRESS
                   opnd2 = pop(); // N - number of arguments
                   result1 = opnd2.getInteger();
-                  v1 = (int)opnd1.getAddress();
+                  v1 = opnd1.getAddress();
                   // pc already points past this JS instruction, so execution resumes after it on
                   // return.
                   v2 = pc; // return address

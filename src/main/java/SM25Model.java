@@ -324,8 +324,8 @@ public class SM25Model
 
         if (tag1 == 'I')
           {
-          wide1 = (long) opnd1.getInteger( );
-          real1 = (double) wide1;
+          wide1 = opnd1.getInteger( );
+          real1 = wide1;
           } 
         else
           {
@@ -334,8 +334,8 @@ public class SM25Model
 
         if (tag2 == 'I')
           {
-          wide2 = (long) opnd2.getInteger( );
-          real2 = (double) wide2;
+          wide2 = opnd2.getInteger( );
+          real2 = wide2;
           } 
         else
           {
@@ -370,8 +370,8 @@ public class SM25Model
 
         if (tag1 == 'I')
           {
-          wide1 = (long) opnd1.getInteger( );
-          real1 = (double) wide1;
+          wide1 = opnd1.getInteger( );
+          real1 = wide1;
           } 
         else
           {
@@ -380,8 +380,8 @@ public class SM25Model
 
         if (tag2 == 'I')
           {
-          wide2 = (long) opnd2.getInteger( );
-          real2 = (double) wide2;
+          wide2 = opnd2.getInteger( );
+          real2 = wide2;
           } 
         else
           {
@@ -415,8 +415,8 @@ public class SM25Model
 
         if (tag1 == 'I')
           {
-          wide1 = (long) opnd1.getInteger( );
-          real1 = (double) wide1;
+          wide1 = opnd1.getInteger( );
+          real1 = wide1;
           } 
         else
           {
@@ -425,8 +425,8 @@ public class SM25Model
 
         if (tag2 == 'I')
           {
-          wide2 = (long) opnd2.getInteger( );
-          real2 = (double) wide2;
+          wide2 = opnd2.getInteger( );
+          real2 = wide2;
           } 
         else
           {
@@ -459,8 +459,8 @@ public class SM25Model
 
         if (tag1 == 'I')
           {
-          wide1 = (long) opnd1.getInteger( );
-          real1 = (double) wide1;
+          wide1 = opnd1.getInteger( );
+          real1 = wide1;
           } 
         else
           {
@@ -469,8 +469,8 @@ public class SM25Model
 
         if (tag2 == 'I')
           {
-          wide2 = (long) opnd2.getInteger( );
-          real2 = (double) wide2;
+          wide2 = opnd2.getInteger( );
+          real2 = wide2;
           } 
         else
           {
@@ -499,8 +499,8 @@ public class SM25Model
         { 
         Mem opnd1 = pop();
         Mem opnd2 = pop();
-        wide1 = (long) opnd1.getInteger();
-        wide2 = (long) opnd2.getInteger();
+        wide1 = opnd1.getInteger();
+        wide2 = opnd2.getInteger();
 
         if (wide1 == 0) fatal("REM - Modulo by zero error");
 
@@ -535,7 +535,7 @@ public class SM25Model
           result = 1;
           try
             {
-            for ( int i = 0; i < (int) wide1; i++) result *= (long) wide2;
+            for ( int i = 0; i < (int) wide1; i++) result *= wide2;
             } 
           catch ( Exception e )
             {
@@ -823,7 +823,7 @@ public class SM25Model
       //   42  LI 2  load int imediate 2 byte
       //-------------------------------------------------------
       case 0x2A:      // loadi
-        { long immVal = (long) offset;
+        { long immVal = offset;
         push ( 'I', immVal ); 
         } 
         break;
@@ -849,7 +849,7 @@ public class SM25Model
         value3      = ((value2-  START)/BPW); //  convert byte address to word address
         if ( tag == 'I' )
           {
-          wide1 =  (long) opnd1.getInteger() ;
+          wide1 =  opnd1.getInteger() ;
           mem[value3] = new Mem( value2, 'I', wide1 ); 
           }
         else if ( tag == 'F' )
@@ -993,13 +993,13 @@ public class SM25Model
         if ( tag != 'I' && tag != 'F' ) fatal("VALPR - not INTG or FLOT"); // don' t need? only 2 types on stack
         if (tag == 'I')
           {
-          wide1 = (long) opnd1.getInteger( );
+          wide1 = opnd1.getInteger( );
           outputAreaText.append(" " + wide1);
           output.print(" " + wide1);
           }
         else
           {
-          real1 = (double) opnd1.getFloat( );
+          real1 = opnd1.getFloat( );
           outputAreaText.append(" " + real1);
           output.print(" " + real1);
           }
@@ -1581,7 +1581,7 @@ public class SM25Model
     limit = readIntVal(Input);
     for ( i = 0; i < limit; i++ )
       {
-      intval = (long) readIntVal(Input);
+      intval = readIntVal(Input);
       k = (sp - START)/BPW;
       mem[k] = new Mem(sp, 'I', intval);
       sp += BPW; 
