@@ -111,9 +111,9 @@ private void fetchInstr() {
     }
     // Subtracts 2^32 in three steps (2147483647 + 2147483647 + 2 = 4294967296), so each step stays
     // inside long arithmetic. For example, bytes 255,255,255,254 read as 4294967294 and become -2.
-    if (longoffset>2147483647) {        // unsigned 32-bit to signed
-      longoffset -= 2147483647;
-      longoffset -= 2147483647;
+    if (longoffset>Integer.MAX_VALUE) {        // unsigned 32-bit to signed
+      longoffset -= Integer.MAX_VALUE;
+      longoffset -= Integer.MAX_VALUE;
       longoffset -= 2;
     }
     offset = (int)longoffset;
@@ -679,7 +679,7 @@ private void execute() throws SMException {
    case 51: /* 51 ALLOCATE */
         // Reserves one word without writing it, so the slot keeps whatever it held.
         idx += 1;
-        sp += 8;
+        sp += BPW;
         break;
 
    case 52:
@@ -688,7 +688,7 @@ private void execute() throws SMException {
         if (v1<=0) 
             fatal("ALLOC - Non-positive argument\n  "+"block size of "+v1);
         idx += v1;
-        sp = START + 8*idx;
+        sp = START + BPW*idx;
         break;
 
    case 53:
@@ -703,9 +703,9 @@ private void execute() throws SMException {
         v3 = (v2-START)/BPW;
         // The descriptor records the element count and the first reserved word, sp+8. For example,
         // sp = 10400 and size 3 give elements at 10408, 10416 and 10424, and the new sp is 10424.
-        mem[v3] = new Mem(v2,'D',v1,sp+8);   // array descriptor
+        mem[v3] = new Mem(v2,'D',v1,sp+BPW);   // array descriptor
         idx += v1;                           // allocate vmem
-        sp = START + 8*idx;
+        sp = START + BPW*idx;
         break;
 
    case 54: /* 54  INDEX  */
@@ -717,7 +717,7 @@ private void execute() throws SMException {
         if ((v1<0)||(v1>=v2))
            fatal("INDEX outside array\n element "+v1+" size "+v2);
         // Each element is one word. For example, index 2 from base 10408 gives 10424.
-        v4 = v3 + 8*v1;
+        v4 = v3 + BPW*v1;
         push('A',v4);
         break;
 
@@ -898,7 +898,7 @@ private void execute() throws SMException {
           opnd1 = mem[v4+1];
           v5 = (int)opnd1.getInteger();     // number of locals
           // For example, a mark at word 100 with count 3 gives an upper limit of START+8*96.
-          v3 = START + 8*(v4-v5-1);     // address of b2/x
+          v3 = START + BPW*(v4-v5-1);     // address of b2/x
         }
         else {
         v3 = sp;
@@ -947,7 +947,7 @@ private void execute() throws SMException {
           while (mem[v4].getTag()!='M') v4++;
           opnd1 = mem[v4+1];
           v5 = (int)opnd1.getInteger();     // number of locals
-          v3 = START + 8*(v4-v5-1);     // address of b2/x
+          v3 = START + BPW*(v4-v5-1);     // address of b2/x
         }
         else {
         v3 = sp;
@@ -1042,7 +1042,7 @@ public String reset(String fn1,String fn2, String fn3)
   wpc   = (pc-START)/BPW;
   bpc   = 0;
   // An empty stack is one word below b1, which getStackSpace reports as "Stack Space Empty".
-  sp    = b1-8;
+  sp    = b1-BPW;
   b2    = -1;
   idx   = (sp-START)/BPW;
   opcode= -1;
@@ -1247,8 +1247,8 @@ public long[] getRegisters() {
    long[] v = new long[5];
    // pc and sp are rebuilt from wpc/bpc and idx, so the returned values match the counters that
    // execution actually uses.
-   pc  = START+wpc*8+bpc;
-   sp  = START+idx*8;
+   pc  = START+wpc*BPW+bpc;
+   sp  = START+idx*BPW;
    v[0]=pc; v[1]=sp; v[2]=b0; v[3]=b1; v[4]=b2;
    return v;
 }
@@ -1295,9 +1295,9 @@ public String getStackSpace(int lim) {
      }
    int start = (b1-START)/BPW;
    int limit;
-   if (sp<MEMBYTES) limit = (sp+8-START)/BPW;
+   if (sp<MEMBYTES) limit = (sp+BPW-START)/BPW;
    else
-      limit = (sp-8-START)/BPW;
+      limit = (sp-BPW-START)/BPW;
    // A nonzero lim shows at most lim+1 words ending at the top, from the stack's first word.
    if (lim != 0) start = Math.max(start, limit - lim);
    for (int i=start; i<=limit; i+=step) 

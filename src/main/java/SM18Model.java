@@ -148,7 +148,7 @@ public class SM18Model
     sp = START + BPW*top;
     mem[top] = new Mem(sp);
     top--;
-    sp -= 8;
+    sp -= BPW;
 
     return popped;
   }
@@ -322,7 +322,7 @@ public class SM18Model
         // Moves top without writing the word. pop leaves each freed word as an empty Mem at its
         // own address.
         top++;
-        sp += 8;
+        sp += BPW;
         break;
 
       case 52:                       // ALLOC
@@ -1417,7 +1417,7 @@ public class SM18Model
 
     // The stack is empty again: sp is one word below base1 and top is the last loaded word. Code,
     // literals and strings stay as loaded.
-    sp = base1 - 8 ;
+    sp = base1 - BPW ;
     base2 = -1 ;
 
     top = (sp - START)/BPW ;
@@ -1429,7 +1429,7 @@ public class SM18Model
     for (int k = top + 1; k < mem.length; k++)
     {
       if (mem[k].getTag() != 'U')
-        mem[k] = new Mem(START + 8*k);
+        mem[k] = new Mem(START + BPW*k);
     }       
 
     InputStreamReader isr = null;
@@ -1545,7 +1545,7 @@ public class SM18Model
     int memwords = MEMBYTES/BPW - START/BPW;
     mem = new Mem[memwords];
     for (int i = 0; i < memwords; i++)
-     mem[i] = new Mem(START + 8*i);
+     mem[i] = new Mem(START + BPW*i);
 
     opcode = -1;
     offset = -1;
@@ -1646,7 +1646,7 @@ public class SM18Model
       // Everything below base1 is the global area addressed from base0. The stack starts at base1,
       // with sp one word below it while empty.
       base1 = sp;  // base0 is set above
-      sp -= 8 ;
+      sp -= BPW ;
 
       base2 = -1 ;
       wordPc = (pc - START)/ BPW;

@@ -1012,7 +1012,7 @@ public class SM20Model{
 				}
 			int start = (b1 - START)/BPW;
 			int limit; 
-			if (sp<65536) limit = (sp + BPW - START)/BPW;
+			if (sp<MEMBYTES) limit = (sp + BPW - START)/BPW;
 			else limit =(sp - BPW  - START)/BPW;
 			// A nonzero lim shows at most the lim+1 slots ending at limit, which is one past the top.
 			if (lim != 0) start = Math.max(start, limit - lim);

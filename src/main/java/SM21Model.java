@@ -141,7 +141,7 @@ public class SM21Model {
         // moves to the next word, so wordPc 2, bitPc 7 becomes wordPc 3, bitPc 0 and pc 10000 +
         // 8*3 + 0 = 10024.
         int v = mem[wordPc].instrFetch(bitPc);
-        bitPc = (bitPc+1) % 8;
+        bitPc = (bitPc+1) % BPW;
         if (bitPc == 0) wordPc++;
         // wordPc and bitPc are what fetching actually reads; pc is only rebuilt from them. Any
         // code that moves pc must set all three.

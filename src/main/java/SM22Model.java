@@ -87,12 +87,12 @@ public class SM22Model
 			longoffset = 0;
 			for( int i=0; i < 4; i++ )
 			     longoffset = 256L*longoffset + fetchInstrByte();
-			if( longoffset > 2147483647L )            // Wrap to a signed 32-bit value
+			if( longoffset > Integer.MAX_VALUE )            // Wrap to a signed 32-bit value
 			{
 				// Subtracting 2147483647 twice and then 2 removes 2^32 in all: bytes FF FF FF FE
 				// read as 4294967294 and become -2.
-				longoffset = longoffset - 2147483647;
-				longoffset = longoffset - 2147483647;
+				longoffset = longoffset - Integer.MAX_VALUE;
+				longoffset = longoffset - Integer.MAX_VALUE;
 				longoffset = longoffset - 2;
 			}
 			offset = (int) longoffset;

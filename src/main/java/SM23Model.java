@@ -137,11 +137,11 @@ private void fetchInstr() {
 
 	// convert the unsigned 32 bit value to a signed int
 	
-	if (longoffset > 2147483647L) {
+	if (longoffset > Integer.MAX_VALUE) {
 	    // The three subtractions remove 2^32 in total (2 * 2147483647 + 2), mapping
 	    // 0x80000000..0xFFFFFFFF onto negatives, so 0xFFFFFFFF becomes -1.
-	    longoffset = longoffset - 2147483647L;
-	    longoffset = longoffset - 2147483647L;	    
+	    longoffset = longoffset - Integer.MAX_VALUE;
+	    longoffset = longoffset - Integer.MAX_VALUE;	    
 	    longoffset = longoffset - 2;
 	}
 	

@@ -114,9 +114,9 @@ public class SM24Model {
       }
 
       // convert unsigned 32-bit value to signed int
-      if(longoffset > 2147483647){
-        longoffset -= 2147483647;
-        longoffset -= 2147483647;
+      if(longoffset > Integer.MAX_VALUE){
+        longoffset -= Integer.MAX_VALUE;
+        longoffset -= Integer.MAX_VALUE;
         longoffset -= 2;
       }
       offset = (int)longoffset;
@@ -819,7 +819,7 @@ public class SM24Model {
                 // Raises the top by one word without writing to it, so whatever that word held is
                 // back on the stack.
                 idx++;
-                sp = sp + 8;
+                sp = sp + BPW;
                 break;
       case 0X34: // ALLOC
                 {
@@ -853,7 +853,7 @@ public class SM24Model {
                   // sp is already below the two popped words, so the elements start at sp+8, just
                   // above the new top, and the next lines reserve them. Example: sp 10200 after
                   // the pops and size 3 put the elements at 10208, 10216 and 10224, with sp 10224.
-                  mem[v3] = new Mem(v2,'D',v1,sp+8);
+                  mem[v3] = new Mem(v2,'D',v1,sp+BPW);
                   idx += v1;
                   sp = START + BPW*idx;
                   break;
@@ -1488,7 +1488,7 @@ public class SM24Model {
 
         // Sets the internal machine pointers and stores objects
           
-        int[] v = new int[8];
+        int[] v = new int[BPW];
 
         int k=0;
 
@@ -1497,7 +1497,7 @@ public class SM24Model {
     
         for(int i=0; i<limit; i++){
           // read in the 8 address values for 1 instr space worrd
-          for(int j=0; j<8; j++){
+          for(int j=0; j<BPW; j++){
             v[j] = (int)readIntVal(rdr);
           }
           k = (sp - START)/BPW;
@@ -1534,7 +1534,7 @@ public class SM24Model {
         limit = readIntVal(rdr);
       
         for (int i=0; i<limit; i++){
-          for(int j=0; j<8; j++){
+          for(int j=0; j<BPW; j++){
             v[j] = (int)readIntVal(rdr);
           }
           k = (sp - START)/BPW;

@@ -111,12 +111,12 @@ public class SM25Model
       // overflow.
       for ( i = 0; i < 4; i++ ) longoffset = 0x100 * longoffset + fetchInstrByte();
       
-      // Subtracting 2147483647 twice plus 2 removes 2^32 = 4294967296 using int-sized literals.
+      // Subtracting 2147483647 twice plus 2 removes 2^32 = 4294967296 using int-sized values.
       // Example: bytes FF FF FF F8 give 4294967288, which becomes -8.
-      if (longoffset > 2147483647L)                          //  interpret as two's complement number
+      if (longoffset > Integer.MAX_VALUE)                          //  interpret as two's complement number
         {
-        longoffset -= 2147483647L;
-        longoffset -= 2147483647L;
+        longoffset -= Integer.MAX_VALUE;
+        longoffset -= Integer.MAX_VALUE;
         longoffset -= 2;
         }
       offset = (int) longoffset;
@@ -1206,7 +1206,7 @@ public class SM25Model
           // belongs to the outermost active call. The highest legal address is word mark - count -
           // 1, its function-value slot. Example: b1 20000 (word 1250), a mark at word 1260 and
           // count 2 give a limit of START + 8*1257 = 20056.
-          value4 = (b1- START)/8; 
+          value4 = (b1- START)/BPW; 
           while (mem[value4].getTag() != 'M') value4++;
           opnd1 = mem[value4+1]; // get the arg count
           value5 = (int) opnd1.getInteger(); 
@@ -1290,7 +1290,7 @@ public class SM25Model
           }
         if (b2 > 0) // find top of caller
           {
-          value4 = (b1- START)/8; 
+          value4 = (b1- START)/BPW; 
           while (mem[value4].getTag() != 'M') value4++;
           opnd1 = mem[value4+1]; // get the arg count
           value5 = (int) opnd1.getInteger(); 
@@ -1563,14 +1563,14 @@ public class SM25Model
       this.pc = ep;
       
     //  load irspace
-    int[] v = new int[8]; 
+    int[] v = new int[BPW]; 
     // The module gives a count, then 8 byte values per instruction word. Next come counts and
     // values for integers, then floats, then strings with 8 byte values per word. Each item fills
     // one word, upward from START.
     limit = readIntVal(Input);
     for ( i = 0; i < limit; i++ )
       {
-      for (j = 0; j < 8; j++) v[j] = (int) readIntVal(Input);
+      for (j = 0; j < BPW; j++) v[j] = (int) readIntVal(Input);
       k = (sp - START)/BPW;
       mem[k] = new Mem(sp, 'N', v);
       sp += BPW; 
@@ -1601,7 +1601,7 @@ public class SM25Model
     limit = readIntVal(Input);
     for ( i = 0; i < limit; i++ )
       {
-      for (j = 0; j < 8; j++) v[j] = (int) readIntVal(Input);
+      for (j = 0; j < BPW; j++) v[j] = (int) readIntVal(Input);
       k = (sp - START)/BPW;
       mem[k] = new Mem(sp, 'S', v );
       sp += BPW; 
