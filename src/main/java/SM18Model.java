@@ -25,7 +25,7 @@ public class SM18Model
   private Mem[] mem;
 
   private int pc, sp ,base0, base1, base2;   // machine registers
-  private int wordPc, bitPc; // derived from pc for fetching instructions
+  private int wordPc, bytePc; // derived from pc for fetching instructions
   private int top ;          // derived from sp for accessing RunStack 
 
   private int codeStart, codeEnd;  // bounds of Instruction Space 
@@ -49,7 +49,7 @@ public class SM18Model
     // -1 marks no active call; JS and the "base2 <= 0" tests rely on it.
     base2 = -1 ;
     wordPc = -1 ;
-    bitPc = -1 ;
+    bytePc = -1 ;
     top = -1 ;
     codeStart = -1;
     codeEnd = -1;
@@ -70,20 +70,20 @@ public class SM18Model
   /**
    * Get next byte from instruction space
    *
-   *@return byte value at bit-pc, then advance the pc
+   *@return byte value at byte-pc, then advance the pc
    */
   private int fetchInstrByte()
   {
-    int val = mem[wordPc].instrFetch(bitPc);
+    int val = mem[wordPc].instrFetch(bytePc);
     
     // Bytes are consumed left to right within a word. After byte 7 the next fetch starts at byte 0
     // of the following word.
-    bitPc = (bitPc + 1) % BPW;
-    if (bitPc == 0)
+    bytePc = (bytePc + 1) % BPW;
+    if (bytePc == 0)
       wordPc++;
 
     // pc is a byte address: word index 2 with byte 3 gives 10000 + 8*2 + 3 = 10019.
-    pc = START + BPW*wordPc + bitPc;
+    pc = START + BPW*wordPc + bytePc;
     return val;
   }
 
@@ -871,7 +871,7 @@ public class SM18Model
             wordPc = (pc - START)/ BPW;
             // START is a multiple of BPW (10000 = 8*1250), so pc % BPW is the byte position within
             // the word; a branch target may land mid-word.
-            bitPc = pc % BPW;  
+            bytePc = pc % BPW;  
           }
         }
         break;
@@ -890,7 +890,7 @@ public class SM18Model
           {
 	    pc = tmp2;
             wordPc = (pc - START)/ BPW;
-            bitPc = pc % BPW;  
+            bytePc = pc % BPW;  
           }
         }
         break;
@@ -904,7 +904,7 @@ public class SM18Model
             fatal("BR Branch out of bounds ", tmp1);
           pc = tmp1 ;
           wordPc = (pc - START)/ BPW;
-          bitPc = pc % BPW;  
+          bytePc = pc % BPW;  
         }
         break;
 
@@ -942,7 +942,7 @@ public class SM18Model
 
 	  pc = tmp1 ;
           wordPc = (pc - START)/ BPW;
-          bitPc = pc % BPW;  
+          bytePc = pc % BPW;  
         }
         break;
 
@@ -1021,7 +1021,7 @@ public class SM18Model
 
           pc = tmp2;
           wordPc = (pc - START)/ BPW;
-          bitPc = pc % BPW;  
+          bytePc = pc % BPW;  
 
           base2 = tmp1 ;
         }
@@ -1413,7 +1413,7 @@ public class SM18Model
 
     pc = codeStart;                     // initialize (virtual) Registers 
     wordPc = (pc - START)/ BPW;
-    bitPc = 0 ;
+    bytePc = 0 ;
 
     // The stack is empty again: sp is one word below base1 and top is the last loaded word. Code,
     // literals and strings stay as loaded.
@@ -1650,7 +1650,7 @@ public class SM18Model
 
       base2 = -1 ;
       wordPc = (pc - START)/ BPW;
-      bitPc = 0 ;
+      bytePc = 0 ;
 
       top = (sp - START)/BPW ;
 
@@ -1705,8 +1705,8 @@ public class SM18Model
   {
     long[] regs = new long[5];
 
-    // Recomputes pc and sp from wordPc, bitPc and top and writes them back to the fields.
-    pc = START + wordPc * BPW + bitPc;
+    // Recomputes pc and sp from wordPc, bytePc and top and writes them back to the fields.
+    pc = START + wordPc * BPW + bytePc;
     sp = START + top * BPW;
 
     regs[0] = pc;

@@ -95,7 +95,7 @@ public class SM21Model {
     private int callBase = -1;   //  Stack address for current call frame
     // Pseudo registers
     private int wordPc = -1;  // word index of pc
-    private int bitPc = -1;   // byte index of pc within its word
+    private int bytePc = -1;   // byte index of pc within its word
     private int top = -1;     // word index of sp
     private int codeStart = -1;
     private int codeEnd = -1;
@@ -137,15 +137,15 @@ public class SM21Model {
 
     // Fetch next instruction byte and advance the pc
     private int fetchInstrByte() {
-        // Reads the byte at bitPc of word wordPc, then advances both. bitPc wraps from 7 to 0 and
-        // moves to the next word, so wordPc 2, bitPc 7 becomes wordPc 3, bitPc 0 and pc 10000 +
+        // Reads the byte at bytePc of word wordPc, then advances both. bytePc wraps from 7 to 0 and
+        // moves to the next word, so wordPc 2, bytePc 7 becomes wordPc 3, bytePc 0 and pc 10000 +
         // 8*3 + 0 = 10024.
-        int v = mem[wordPc].instrFetch(bitPc);
-        bitPc = (bitPc+1) % BPW;
-        if (bitPc == 0) wordPc++;
-        // wordPc and bitPc are what fetching actually reads; pc is only rebuilt from them. Any
+        int v = mem[wordPc].instrFetch(bytePc);
+        bytePc = (bytePc+1) % BPW;
+        if (bytePc == 0) wordPc++;
+        // wordPc and bytePc are what fetching actually reads; pc is only rebuilt from them. Any
         // code that moves pc must set all three.
-        pc = START + BPW*wordPc + bitPc;  // sync pc w/ others
+        pc = START + BPW*wordPc + bytePc;  // sync pc w/ others
         return v;
     } 
 
@@ -734,7 +734,7 @@ public class SM21Model {
             if (i1 == 1) {
                     pc = i2;
                     wordPc = (pc - START)/BPW;
-                    bitPc = pc % BPW;
+                    bytePc = pc % BPW;
             }
         }
             break;
@@ -751,7 +751,7 @@ public class SM21Model {
             if (i1 == 0) {
                     pc = i2;
                     wordPc = (pc - START)/BPW;
-                    bitPc = pc % BPW;
+                    bytePc = pc % BPW;
             }
         }
             break;
@@ -765,7 +765,7 @@ public class SM21Model {
             }
             pc = i1;
             wordPc = (pc - START)/BPW;
-            bitPc = pc % BPW;
+            bytePc = pc % BPW;
         }
             break;
 
@@ -1043,7 +1043,7 @@ public class SM21Model {
             }
             pc = i2;
             wordPc = (pc - START)/BPW;
-            bitPc = pc % BPW;
+            bytePc = pc % BPW;
             // Restoring the caller's frame comes last. The outermost call restores 0, which RVAL,
             // RETN and LV2 still treat as no active call.
             callBase = i1;
@@ -1074,7 +1074,7 @@ public class SM21Model {
             push('I', li);
             pc = i1; 
             wordPc = (pc - START)/BPW;
-            bitPc = pc % BPW;
+            bytePc = pc % BPW;
         }
             break;
 
@@ -1295,7 +1295,7 @@ public class SM21Model {
     	// call, and an opcode that is not 0, so run is allowed again.
     	pc = codeStart; // 
         wordPc = (pc - START)/BPW;
-        bitPc = 0;
+        bytePc = 0;
         sp = base1 - BPW;
         callBase = -1;
 
@@ -1499,7 +1499,7 @@ public class SM21Model {
             callBase = -1;   
             // set fetch counters back to the starting point for execution
             wordPc = (pc - START)/BPW;
-            bitPc = 0;
+            bytePc = 0;
             // top = word pointer for absolute sp
             top = (sp - START)/BPW;
             sm20Stream.close();
@@ -1542,7 +1542,7 @@ public class SM21Model {
     public long[] getRegisters() {
 	long[] registers = new long[5];
 	// Programmer's Registers - major and pseudo
-        pc = START + (wordPc*BPW) + bitPc;
+        pc = START + (wordPc*BPW) + bytePc;
         sp = START + (top*BPW);
         registers[0] = pc;
         registers[1] = sp;

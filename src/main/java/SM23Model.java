@@ -43,7 +43,7 @@ private String outputFilename = null;      // stored here for reset
 private Mem mem[] = null;    //Memory stack representation
 
 /**
- * pc is derived: execution reads wordPc and bitPc, and every branch sets all three.
+ * pc is derived: execution reads wordPc and bytePc, and every branch sets all three.
  */
 private int pc = 0;            // program counter
 private int sp = 0;            // current stack ptr
@@ -55,7 +55,7 @@ private int localBase = 0;
  */
 private int frameBase = -1;
 private int wordPc = -1;    //index of  word currently being fetched from instr
-private int bitPc = -1;        //offset into this word of current instr byte
+private int bytePc = -1;        //offset into this word of current instr byte
 private int top = -1;        //index in mem[] of top word
 
 private int entryPoint = -1;    //addr of first instruction
@@ -98,13 +98,13 @@ public SM23Model() {
 //      adjusting pc
 
 private int fetchInstrByte() {
-    int value = mem[wordPc].instrFetch(bitPc);
-    // After the eighth byte of a word, bitPc wraps to 0 and fetching moves to the next word.
-    // Example: wordPc 3 and bitPc 7 become wordPc 4, bitPc 0 and pc 10032.
-    bitPc = (bitPc + 1) % BPW;
-    if (bitPc == 0) wordPc++;
+    int value = mem[wordPc].instrFetch(bytePc);
+    // After the eighth byte of a word, bytePc wraps to 0 and fetching moves to the next word.
+    // Example: wordPc 3 and bytePc 7 become wordPc 4, bytePc 0 and pc 10032.
+    bytePc = (bytePc + 1) % BPW;
+    if (bytePc == 0) wordPc++;
     // recompute pc from word index and byte position
-    pc = START + BPW * wordPc + bitPc;
+    pc = START + BPW * wordPc + bytePc;
     return value;
 } //fetchInstrByte
 
@@ -753,7 +753,7 @@ private void execute()  throws SMException {
 			wordPc = (pc - START)/BPW;
 			// pc % BPW gives the byte within the word only because START (10000) is a multiple of
 			// BPW. A target may land in the middle of a word.
-			bitPc = pc % BPW;
+			bytePc = pc % BPW;
         }
 
 		break;
@@ -775,7 +775,7 @@ private void execute()  throws SMException {
         if (value == 0) {
 			pc = address;
 			wordPc = (pc - START)/BPW;
-			bitPc = pc % BPW;
+			bytePc = pc % BPW;
         }
 		break;
 	}    //BF
@@ -792,7 +792,7 @@ private void execute()  throws SMException {
 
         pc = value;
         wordPc = (pc - START)/BPW;
-        bitPc = pc % BPW;
+        bytePc = pc % BPW;
 		break;
 	}    //BR
 
@@ -1155,7 +1155,7 @@ private void execute()  throws SMException {
 		//reset pc and frame base
 		pc = address;  
 		wordPc = (pc - START) / BPW;
-		bitPc = pc % BPW;
+		bytePc = pc % BPW;
 		frameBase = value;
 
 		break;
@@ -1196,7 +1196,7 @@ private void execute()  throws SMException {
 	//set pc accordingly
 	pc = value;
 	wordPc = (pc - START) / BPW;
-	bitPc = pc % BPW;	
+	bytePc = pc % BPW;	
 	break;
     } //JS
 	
@@ -1476,7 +1476,7 @@ private void execute()  throws SMException {
 	pc = entryPoint;   
 	wordPc = (pc - START)/BPW;
 	// entryPoint is START, so execution restarts at byte 0 of word 0.
-	bitPc = 0;
+	bytePc = 0;
 
 	// This is the same empty-stack state load leaves, with top on the last static word.
 	sp = localBase - BPW;
@@ -1731,7 +1731,7 @@ private void execute()  throws SMException {
 		frameBase = -1;//reset this
 
         wordPc = (pc - START)/BPW;
-        bitPc = 0;
+        bytePc = 0;
 		
         top =  (sp - START)/BPW;
 
@@ -1785,8 +1785,8 @@ private void execute()  throws SMException {
 	long regs[] = new long[ 5 ];
 
 	// Adjust registers before transmittal
-	pc = START+(wordPc*BPW)+bitPc;
-	// pc and sp are rebuilt from the indices execution actually uses: wordPc, bitPc and top.
+	pc = START+(wordPc*BPW)+bytePc;
+	// pc and sp are rebuilt from the indices execution actually uses: wordPc, bytePc and top.
 	sp = START+(top*BPW);
 
 	regs[0] = pc;
