@@ -220,7 +220,7 @@ private void execute() throws SMException {
   fetchInstr();
   switch (opcode) {
 
-    case 0:                             /*  0  ARETT                   */
+    case 0:                             /*  0  HALT                    */
       try { 
         inputStream.close();     // close input file
         output.flush();    // not flush inputStream
@@ -505,7 +505,7 @@ private void execute() throws SMException {
       }
       break;
 
-    case 21: /* 21  LT */
+    case 21: /* 21  GTR */
     case 22: /* 22  GEQ */
     case 23: /* 23  LSS */
     case 24: /* 24  LEQ */
@@ -538,7 +538,7 @@ private void execute() throws SMException {
             v1 = 1;
         }
       switch (opcode) {
-        case 21:  if (v1>0) v1=1; else v1=0; break;  // <
+        case 21:  if (v1>0) v1=1; else v1=0; break;  // >
         case 22:  if (v1>=0) v1=1; else v1=0; break; 
         case 23:  if (v1<0) v1=1; else v1=0; break;
         case 24:  if (v1<=0) v1=1; else v1=0; break; 
@@ -568,7 +568,7 @@ private void execute() throws SMException {
       push('B',v1);
     break;
 
-    case 33: /*IMPL */
+    case 33: /*XOR */
       opnd1 = pop();
       opnd2 = pop();
       v1 = opnd1.getBoolean();
@@ -721,7 +721,7 @@ private void execute() throws SMException {
         push('A',v4);
         break;
 
-   case 55: /* 55  DIRAC */
+   case 55: /* 55  SIZE */
         opnd1 = pop();    // address of variable
         w1 = opnd1.arraySize();
         push('I',w1);
@@ -987,15 +987,15 @@ public String run()
    {
    if (sm13Filename==null)
             return "SM13 Module File not loaded";
-   // After ARETT (opcode 0), only reset or load makes the machine runnable again.
-   if (opcode==0)  // stopped at Arett; wait till Reset to continue
+   // After HALT (opcode 0), only reset or load makes the machine runnable again.
+   if (opcode==0)  // stopped at HALT; wait till Reset to continue
             return "Already at HALT - press Reset";
       while (opcode!=0)
         {
         // SMException from execute is not caught here and reaches the caller.
         execute();
         }
-  try {                    // Finish the Arett (close files)             
+  try {                    // Finish the HALT (close files)             
        inputStream.close();     
        outputStream.flush();
        outputStream.close();
@@ -1008,7 +1008,7 @@ public String oneShot()
    {  
    if (sm13Filename==null)
             return "SM13 Module File not loaded";
-   if (opcode==0)  // stopped at Arett; wait till Reset to continue
+   if (opcode==0)  // stopped at HALT; wait till Reset to continue
             return "Program has reached a HALT instruction.";
    execute(); // execute the next instruction
    return null;
@@ -1032,7 +1032,7 @@ public String reset(String fn1,String fn2, String fn3)
     // Same sm13 file, check for new input or output filenames
   inputFilename  = fn2;
   outputFilename = fn3;
-  try {                    // Finish the Arett (close files)             
+  try {                    // Finish the HALT (close files)             
         inputStream.close();     
         output.flush();
         outputStream.close();
@@ -1128,7 +1128,7 @@ public String load(String fn1,String fn2,String fn3)
    outputFilename = fn3;
    // On the first load both streams are null. The resulting NullPointerException is absorbed by
    // the catch.
-   try {                    // Finish the Arett (close files)             
+   try {                    // Finish the HALT (close files)             
         inputStream.close();     
         output.flush();
         outputStream.close();

@@ -222,7 +222,7 @@ public class SM22Model
 			break;
 
 		// Type conversions
-		case 0x07:   // FLOAT
+		case 0x07:   // TYPE
 		{
 			Mem opnd1 = pop();
 			char t = opnd1.getTag();
@@ -518,15 +518,15 @@ public class SM22Model
 
 
 		// Relational operations. Usual type conversions are applied.
-		case 0x15:    // LT
+		case 0x15:    // GT
 		case 0x16:    // GE
-		case 0x17:    // GT
+		case 0x17:    // LT
 		case 0x18:    // LE
 		case 0x19:    // EQ
 		case 0x1A:    // NE
 		{
-			// Only one cell is popped and only its sign is tested against zero: LT is true for a
-			// positive value, GT for a negative one, EQ for zero.
+			// Only one cell is popped and only its sign is tested against zero: GT is true for a
+			// positive value, LT for a negative one, EQ for zero.
 			Mem opnd2 = pop();
 			char t2   = opnd2.getTag();
 			if( t2 != 'I' && t2 != 'F' )
@@ -554,7 +554,7 @@ public class SM22Model
 			}
 			switch( opcode )
 			{
-			case 0x15:    // LT
+			case 0x15:    // GT
 				if( ival1 > 0)
 					ival1 = 1;
 				else
@@ -568,7 +568,7 @@ public class SM22Model
 					ival1 = 0;
 				break;
 
-			case 0x17:    // GT
+			case 0x17:    // LT
 				if( ival1 < 0)
 					ival1 = 1;
 				else
